@@ -80,7 +80,6 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 	@Override
 	public void finish() {
 		Intent intent = getIntent();
-		startActivity(new Intent(VideoUploadAcitivity.this,VideoUploadAcitivity.class),R.anim.grow_from_right, R.anim.shrink_to_left);
 		setResult(RESULT_OK, intent);
 		
 		super.finish();

@@ -681,14 +681,6 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 		overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 	}
 	/**
-	 * Takes a string resource, not a color resource. Its text must parse as a color such as
-	 * "#e84e40", or parseColor throws IllegalArgumentException.
-	 */
-	protected int getColor(int colorResource) {
-		return Color.parseColor(getString(colorResource));
-	}
-	
-	/**
 	 * Logs out before opening FrontActivity with both flags, then finishes this activity.
 	 */
 	protected void goToFrontPage(boolean login, boolean isTokenMissing){

@@ -226,7 +226,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 
 	public ArrayList<ArchiveCategoryObj> getAllCategoriesWithinSchoolAndType(int schoolId, boolean isPrivate)
 	{
-		return getAllCategoriesWithinSchoolAndType(schoolId, isPrivate ? "type = '0'" : "type = '1'", "0");
+		return getAllCategoriesWithinSchoolAndType(schoolId, isPrivate ? "0" : "1", "0");
 	}
 
 	public ArrayList<ArchiveCategoryObj> getAllCategoriesWithinSchoolAndType(int schoolId, String type, String notEqual)
