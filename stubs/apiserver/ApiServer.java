@@ -326,7 +326,7 @@ public class ApiServer {
 			msg.append(msg.length() > 1 ? "," : "").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
 		}
 		if (failed) {
-			send(ex, 200, "{\"status\":\"err\",\"msg\":" + msg + "}");
+			send(ex, 200, "{\"status\":\"err\",\"msg\":" + msg.append('}') + "}");
 			return;
 		}
 		User u = new User();

@@ -557,6 +557,9 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 					result = true;
 				}else{
 					result = tvbAPI.refreshToken();
+					// Stored at once, so later loads that read the stored token use the new one.
+					if(result)
+						Common.saveCredentialDataToSharedPreference(getApplicationContext(), tvbAPI);
 				}
 			}
 		} catch (Exception e) {
