@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import com.telmerix.rtvbroadcaster.common.TVBConst;
 import com.telmerix.rtvbroadcaster.common.TVBDatabase;
 import com.telmerix.rtvbroadcaster.common.TVBDatabaseTemp;
 import com.telmerix.rtvbroadcaster.common.TVBProperties;
+import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBUploadResumable;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
 import com.telmerix.rtvbroadcaster.server.Server;
 
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -45,6 +48,7 @@ import apiserver.ApiServer;
 public abstract class AppTestBase {
 	protected Application app;
 	protected ApiServer api;
+	protected TVBUploadResumable uploadService;
 	protected final ByteArrayOutputStream apiConsole = new ByteArrayOutputStream();
 
 	@Before
@@ -63,6 +67,9 @@ public abstract class AppTestBase {
 		// as FrontActivity, the launcher, does at every start
 		TVBProperties.setServer(TVBProperties.getServer(app), app);
 		setOnline(true);
+		// the host binds the screens to the upload service
+		uploadService = Robolectric.buildService(TVBUploadResumable.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TVBUploadResumable.class), uploadService.onBind(null));
 	}
 
 	/**

@@ -319,10 +319,11 @@ public class TVBDatabase extends TVBDatabaseAbstract
 		{
 			VideoObj v = videoObj.get(i);
 
-			if (!containVideo(v.getId()))
+			// Rows moved from the temporary database carry no id, so there is none to match.
+			if (v.getId() == null || !containVideo(v.getId()))
 			{
 				Hashtable<String, String> columnInsert = new Hashtable<String, String>();
-				columnInsert.put("video_id", v.getId());
+				columnInsert.put("video_id", v.getId() == null ? "" : v.getId());
 				columnInsert.put("title", v.getTitle());
 				columnInsert.put("category", v.getCategory());
 				columnInsert.put("category_id", v.getCategory_id());

@@ -360,7 +360,7 @@ public class TVBroadcastAPI {
 
 	/**
 	 * Returns the body of a 2xx answer. An answer of TVBConst.EXPIRED_CODE with the isExpired error
-	 * ends the session when closing is on.
+	 * to a request that sent a token ends the session when closing is on.
 	 */
 	private String execute(HttpRequestBase request, boolean auth) throws IOException {
 		if (auth)
@@ -378,7 +378,8 @@ public class TVBroadcastAPI {
 			try {
 				JSONObject json = new JSONObject(body);
 				error = json.optString("error") + ": " + json.optString("error_description");
-				if (status == TVBConst.EXPIRED_CODE && TVBConst.IS_EXPIRED.equals(json.optString("error")))
+				// A guest sends no token and has no session to end.
+				if (status == TVBConst.EXPIRED_CODE && TVBConst.IS_EXPIRED.equals(json.optString("error")) && token.length() > 0)
 					onExpired();
 			} catch (JSONException e) {
 			}
