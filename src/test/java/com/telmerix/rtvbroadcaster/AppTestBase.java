@@ -21,6 +21,7 @@ import com.telmerix.rtvbroadcaster.common.TVBProperties;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBUploadResumable;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
 import com.telmerix.rtvbroadcaster.server.Server;
+import com.telmerix.rtvbroadcaster.upload.UploadManagerActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -59,6 +60,8 @@ public abstract class AppTestBase {
 		TVBProperties.onLogout();
 		TVBProperties.isAskedUpload(false);
 		TVBroadcastAPI.clearAPI();
+		UploadManagerActivity.IsRunning = false;
+		TVBUploadResumable.videoQueue = null;
 		app = RuntimeEnvironment.getApplication();
 		api = new ApiServer(Paths.get("stubs", "apiserver"), 0, new PrintStream(apiConsole, true));
 		api.start();

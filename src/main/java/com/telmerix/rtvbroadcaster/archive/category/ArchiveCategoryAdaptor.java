@@ -64,7 +64,8 @@ public class ArchiveCategoryAdaptor extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return ITEM_VIEW_TYPE_COUNT;
+        // A Spinner (the hidden-icon use) takes only adapters of one view type since API 21.
+        return isHide ? 1 : ITEM_VIEW_TYPE_COUNT;
     }
 
     @Override

@@ -45,6 +45,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * IntentService that uploads queued videos in resumable steps: a POST creates the upload and
@@ -658,6 +659,8 @@ public class TVBUploadResumable extends IntentService{
 				newToken = refreshToken();
 				if(newToken){
 					request.setHeader("Authorization", "Bearer "+tvbAPI.getToken());
+					// The refused answer holds the client's one connection until it is read.
+					EntityUtils.consume(response.getEntity());
 					response = httpClient.execute(request);
 				}
 			}
