@@ -31,6 +31,8 @@ public class TVBMainStyleLayout extends Activity {
 		// requestWindowFeature has to run before any content is added to the window, so it comes
 		// right after super.onCreate.
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		// setFeatureInt inflates the title into the window's decor, which must be installed first.
+		getWindow().getDecorView();
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.tvb_header);
 		
 		// Initialize tvb_header and buttons.
