@@ -283,6 +283,9 @@ public class UploadTest extends AppTestBase {
 		assertEquals(0, TVBDatabase.getInstance(app).getAllVideoUploadList().size());
 		for (VideoInfo queued : TVBUploadResumable.videoQueue)
 			assertFalse("Paused clip".equals(queued.getTitle()));
+		// back online, the service finds nothing left to upload and stops
+		setOnline(true);
+		waitFor(() -> !UploadManagerActivity.IsRunning);
 		assertEquals(android.view.View.VISIBLE, Robolectric.buildActivity(UploadManagerActivity.class).setup().get()
 				.findViewById(R.id.no_video).getVisibility());
 	}
