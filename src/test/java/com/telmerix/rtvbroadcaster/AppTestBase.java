@@ -20,6 +20,7 @@ import com.telmerix.rtvbroadcaster.common.TVBDatabaseTemp;
 import com.telmerix.rtvbroadcaster.common.TVBProperties;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBUploadResumable;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
+import com.telmerix.rtvbroadcaster.schools.School;
 import com.telmerix.rtvbroadcaster.server.Server;
 import com.telmerix.rtvbroadcaster.upload.UploadManagerActivity;
 
@@ -112,6 +113,24 @@ public abstract class AppTestBase {
 		assertTrue(tvbAPI.getUserDetail(app));
 		TVBProperties.setSchool(app, tvbAPI.getSchool(tvbAPI.getSchoolId()));
 		app.getSharedPreferences(TVBConst.PREFERENCE_APP, 0).edit().putBoolean(TVBConst.IS_FIRST_BOOT, false).commit();
+	}
+
+	/** A guest of school 1, as ChooseSchoolActivity leaves one. */
+	protected void guestOfNorthview() {
+		TVBProperties.setSchool(app, new School("1", "northview", "Northview High School", "Asia/Jakarta"));
+		TVBProperties.setUserDetail(TVBConst.USER_SCHOOL_ID, "1");
+		TVBroadcastAPI.getInstance(app).setSchoolId("1");
+	}
+
+	/** The load FrontActivity runs before it opens MainContainer. */
+	protected void loaded() {
+		assertTrue(Common.onLoading(TVBroadcastAPI.getInstance(app), TVBDatabase.getInstance(app).open(),
+				TVBDatabaseTemp.getInstance(app).open(), app));
+	}
+
+	/** Stored credentials as a lapsed session leaves them: the expiry passed, a token replaced. */
+	protected void lapsed(String key, String value) {
+		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(key, value).putLong(TVBConst.EXPIRED_TIME, 1).commit();
 	}
 
 	/**

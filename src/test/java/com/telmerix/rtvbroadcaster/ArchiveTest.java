@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -45,18 +46,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class ArchiveTest extends AppTestBase {
 	/** MainContainer as FrontActivity opens it once the load is done. */
 	private MainContainer openMain() throws Exception {
-		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
-		assertTrue(Common.onLoading(tvbAPI, TVBDatabase.getInstance(app).open(), TVBDatabaseTemp.getInstance(app).open(), app));
+		loaded();
 		MainContainer main = Robolectric.buildActivity(MainContainer.class).setup().get();
 		waitFor(() -> main.mDrawerList.getAdapter().getCount() > 0 && videos(main, 0).getCount() > 0);
 		return main;
-	}
-
-	/** A guest of school 1, as ChooseSchoolActivity leaves one. */
-	private void guestOfNorthview() {
-		TVBProperties.setSchool(app, new School("1", "northview", "Northview High School", "Asia/Jakarta"));
-		TVBProperties.setUserDetail(TVBConst.USER_SCHOOL_ID, "1");
-		TVBroadcastAPI.getInstance(app).setSchoolId("1");
 	}
 
 	private static List<String> drawer(MainContainer main) {
@@ -177,8 +170,11 @@ public class ArchiveTest extends AppTestBase {
 	public void searchListsMatchesUnderHeadersAndClosingBringsThePagesBack() throws Exception {
 		loggedInAs("teacher", "teacher123");
 		MainContainer main = openMain();
-		main.onViewAttachedToWindow(null);
-		main.onQueryTextSubmit("review");
+		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.item_search).getActionView();
+		assertEquals(app.getString(R.string.hint_search_video), search.getQueryHint().toString());
+		search.setIconified(false);
+		main.onViewAttachedToWindow(search);
+		search.setQuery("review", true);
 		waitFor(() -> main.findViewById(R.id.activity_search_video_lvVideo) != null
 				&& ((ListView) main.findViewById(R.id.activity_search_video_lvVideo)).getAdapter().getCount() > 0);
 		ListView results = (ListView) main.findViewById(R.id.activity_search_video_lvVideo);
@@ -187,7 +183,7 @@ public class ArchiveTest extends AppTestBase {
 			titles.add(((VideoObj) results.getAdapter().getItem(i)).getTitle());
 		assertEquals(List.of("Private", "Physics Exam Review", "Math Exam Review"), titles);
 
-		main.onQueryTextSubmit("a");
+		search.setQuery("a", true);
 		waitFor(() -> ((ListView) main.findViewById(R.id.activity_search_video_lvVideo)).getAdapter().getCount() > 0
 				&& main.findViewById(R.id.activity_search_video_lvVideo) != results);
 		ListView more = (ListView) main.findViewById(R.id.activity_search_video_lvVideo);
@@ -200,12 +196,12 @@ public class ArchiveTest extends AppTestBase {
 		waitFor(() -> "Basketball Final 2013".equals(((VideoObj) more.getAdapter().getItem(11)).getTitle()));
 		assertEquals("Private", ((VideoObj) more.getAdapter().getItem(12)).getTitle());
 
-		main.onQueryTextSubmit("nothing like this");
+		search.setQuery("nothing like this", true);
 		waitFor(() -> main.findViewById(R.id.activity_search_video_textInfo).getVisibility() == View.VISIBLE);
 		TextView info = (TextView) main.findViewById(R.id.activity_search_video_textInfo);
 		assertEquals(app.getString(R.string.no_results), info.getText().toString());
 
-		main.onViewDetachedFromWindow(null);
+		main.onViewDetachedFromWindow(search);
 		waitFor(() -> main.findViewById(R.id.content_frame).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
 	}
@@ -238,8 +234,7 @@ public class ArchiveTest extends AppTestBase {
 	@Test
 	public void offlineListShowsTheRefreshIconUntilTappedOnline() throws Exception {
 		guestOfNorthview();
-		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
-		assertTrue(Common.onLoading(tvbAPI, TVBDatabase.getInstance(app).open(), TVBDatabaseTemp.getInstance(app).open(), app));
+		loaded();
 		setOnline(false);
 		MainContainer main = Robolectric.buildActivity(MainContainer.class).setup().get();
 		View refresh = page(main, 0).findViewById(R.id.ic_refresh2);
@@ -277,8 +272,7 @@ public class ArchiveTest extends AppTestBase {
 	public void guestChangesTheSchoolInSettings() throws Exception {
 		guestOfNorthview();
 		ActivityController<MainContainer> controller = Robolectric.buildActivity(MainContainer.class);
-		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
-		assertTrue(Common.onLoading(tvbAPI, TVBDatabase.getInstance(app).open(), TVBDatabaseTemp.getInstance(app).open(), app));
+		loaded();
 		MainContainer main = controller.setup().get();
 		waitFor(() -> videos(main, 0).getCount() == 14);
 		chooseInDrawer(main, app.getString(R.string.title_setting));
@@ -311,9 +305,9 @@ public class ArchiveTest extends AppTestBase {
 	@Test
 	public void backgroundRefreshIsMovedIntoTheLists() throws Exception {
 		guestOfNorthview();
-		TVBDatabase db = TVBDatabase.getInstance(app).open();
-		TVBDatabaseTemp temp = TVBDatabaseTemp.getInstance(app).open();
-		assertTrue(Common.onLoading(TVBroadcastAPI.getInstance(app), db, temp, app));
+		loaded();
+		TVBDatabase db = TVBDatabase.getInstance(app);
+		TVBDatabaseTemp temp = TVBDatabaseTemp.getInstance(app);
 		db.insertVideo(TVBroadcastAPI.getInstance(app).getPublicVideo("", "", "", "0", "1"), 1, false);
 		assertEquals(1, db.getCountVideo(1, "", false));
 		Thread.sleep(5);

@@ -39,9 +39,8 @@ public class ReturningUserTest extends AppTestBase {
 	@Test
 	public void expiredAccessTokenIsRefreshed() throws Exception {
 		loggedInAs("teacher", "teacher123");
-		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(TVBConst.ACCESS_TOKEN, "stale")
-				.putLong(TVBConst.EXPIRED_TIME, 1).commit();
-		TVBProperties.onLogout();
+		lapsed(TVBConst.ACCESS_TOKEN, "stale");
+		TVBProperties.onLogout(); // the app starts anew
 
 		FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup().get();
 		assertEquals(MainContainer.class.getName(), nextScreen(front));
@@ -52,9 +51,8 @@ public class ReturningUserTest extends AppTestBase {
 	@Test
 	public void refusedRefreshEndsTheSessionAtTheLogIn() throws Exception {
 		loggedInAs("teacher", "teacher123");
-		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(TVBConst.REFRESH_TOKEN, "unknown")
-				.putLong(TVBConst.EXPIRED_TIME, 1).commit();
-		TVBProperties.onLogout();
+		lapsed(TVBConst.REFRESH_TOKEN, "unknown");
+		TVBProperties.onLogout(); // the app starts anew
 
 		FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup().get();
 		waitFor(() -> shadowOf(front).peekNextStartedActivity() != null);

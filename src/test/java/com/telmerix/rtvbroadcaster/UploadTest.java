@@ -55,8 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class UploadTest extends AppTestBase {
 	private VideoUploadAcitivity openUpload() throws Exception {
-		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
-		assertTrue(Common.onLoading(tvbAPI, TVBDatabase.getInstance(app).open(), TVBDatabaseTemp.getInstance(app).open(), app));
+		loaded();
 		return Robolectric.buildActivity(VideoUploadAcitivity.class).setup().get();
 	}
 
@@ -113,13 +112,6 @@ public class UploadTest extends AppTestBase {
 		upload.findViewById(R.id.tvb_mainstyle_layout_btnBack).performClick();
 		assertTrue(upload.isFinishing());
 		assertEquals(null, shadowOf(upload).getNextStartedActivity());
-	}
-
-	private void guestOfNorthview() {
-		com.telmerix.rtvbroadcaster.common.TVBProperties.setSchool(app,
-				new com.telmerix.rtvbroadcaster.schools.School("1", "northview", "Northview High School", "Asia/Jakarta"));
-		com.telmerix.rtvbroadcaster.common.TVBProperties.setUserDetail(TVBConst.USER_SCHOOL_ID, "1");
-		TVBroadcastAPI.getInstance(app).setSchoolId("1");
 	}
 
 	@Test
@@ -296,8 +288,7 @@ public class UploadTest extends AppTestBase {
 		TVBDatabase.getInstance(app).open();
 		stored("Half done", Common.UploadStatus.uploading, 1024);
 		Intent afterLogIn = new Intent(app, VideoUploadAcitivity.class).putExtra("Login", true);
-		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
-		assertTrue(Common.onLoading(tvbAPI, TVBDatabase.getInstance(app), TVBDatabaseTemp.getInstance(app).open(), app));
+		loaded();
 
 		Robolectric.buildActivity(VideoUploadAcitivity.class, afterLogIn).setup();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -337,8 +328,7 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void expiredSessionIsRefreshedAndTheUploadGoesOn() throws Exception {
 		loggedInAs("teacher", "teacher123");
-		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(TVBConst.ACCESS_TOKEN, "stale")
-				.putLong(TVBConst.EXPIRED_TIME, 1).commit();
+		lapsed(TVBConst.ACCESS_TOKEN, "stale");
 		queue(videoFile("relay.mp4", 5000), "Relay race");
 		runStartedService();
 		waitFor(() -> TVBDatabase.getInstance(app).getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
@@ -348,8 +338,8 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void refusedRefreshPausesTheUploadAndLeavesTheScreen() throws Exception {
 		loggedInAs("teacher", "teacher123");
-		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(TVBConst.ACCESS_TOKEN, "stale")
-				.putString(TVBConst.REFRESH_TOKEN, "unknown").putLong(TVBConst.EXPIRED_TIME, 1).commit();
+		app.getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0).edit().putString(TVBConst.ACCESS_TOKEN, "stale").commit();
+		lapsed(TVBConst.REFRESH_TOKEN, "unknown");
 		VideoUploadAcitivity upload = queue(videoFile("relay.mp4", 5000), "Relay race");
 		runStartedService();
 		waitFor(() -> upload.isFinishing());
