@@ -54,7 +54,6 @@ public class TVBroadcastAPI {
 		REQUEST_PASSWORD_GRANT, REQUEST_REFRESH_TOKEN
 	}
 
-	private Context context;
 	private String token = "";
 	private String refreshToken = "";
 	private long expiredTime;
@@ -63,13 +62,9 @@ public class TVBroadcastAPI {
 	private Activity activity;
 	private boolean closeActivity = false;
 
-	private TVBroadcastAPI(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
 	public static TVBroadcastAPI getInstance(Context context) {
 		if (instance == null)
-			instance = new TVBroadcastAPI(context);
+			instance = new TVBroadcastAPI();
 		return instance;
 	}
 
