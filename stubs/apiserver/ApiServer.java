@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -200,12 +199,12 @@ public class ApiServer {
 					list.add("{\"id\":" + quote(c[0]) + ",\"name\":" + quote(c[2]) + ",\"type\":" + quote(c[3]) + "}");
 			send(ex, 200, "[" + String.join(",", list) + "]");
 		} else if (path.equals("videos/public")) {
-			send(ex, 200, listVideos(ex, query, false));
+			send(ex, 200, listVideos(query, false));
 		} else if (path.equals("videos/private")) {
 			User user = authorized(ex, query);
 			if (user != null) {
 				if (("," + user.groups + ",").contains("," + PRIVATE_GROUP + ","))
-					send(ex, 200, listVideos(ex, query, true));
+					send(ex, 200, listVideos(query, true));
 				else
 					send(ex, 403, error("forbidden", "Private videos are for the private group"));
 			}
@@ -385,10 +384,11 @@ public class ApiServer {
 
 	// videos
 
-	private String listVideos(HttpExchange ex, Map<String, String> q, boolean isPrivate) {
+	private String listVideos(Map<String, String> q, boolean isPrivate) {
 		String phrase = q.getOrDefault("phrase", "").toLowerCase();
 		int offset = parseInt(q.get("offset"), 0), limit = parseInt(q.get("limit"), DEFAULT_LIMIT);
 		List<String> list = new ArrayList<>();
+		String base = baseUrl();
 		int skipped = 0;
 		for (Video v : videos) {
 			if (v.isPrivate != isPrivate || !matches(q.get("school_id"), v.schoolId) || !matches(q.get("category_id"), v.categoryId)
@@ -398,7 +398,6 @@ public class ApiServer {
 				continue;
 			if (list.size() == limit)
 				break;
-			String base = baseUrl();
 			String sources = v.videoUrl.replace("\"media/", "\"" + base + "media/");
 			list.add("{\"id\":" + quote(v.id) + ",\"title\":" + quote(v.title) + ",\"category\":" + quote(categories.get(v.categoryId)[2])
 					+ ",\"category_id\":" + quote(v.categoryId) + ",\"duration\":" + quote(v.duration) + ",\"thumb_url\":"
@@ -449,7 +448,7 @@ public class ApiServer {
 			ex.getResponseHeaders().set("Offset", String.valueOf(up.bytes.size()));
 			ex.sendResponseHeaders(200, -1);
 		} else if (ex.getRequestMethod().equals("PATCH")) {
-			byte[] chunk = readAll(ex.getRequestBody());
+			byte[] chunk = ex.getRequestBody().readAllBytes();
 			synchronized (up) {
 				long offset = parseInt(ex.getRequestHeaders().getFirst("Offset"), -1);
 				if (offset != up.bytes.size() || offset + chunk.length > up.length) {
@@ -529,12 +528,8 @@ public class ApiServer {
 				: path.endsWith(".mpd") ? "application/dash+xml" : path.endsWith(".ism") ? "text/xml" : "application/octet-stream";
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		return in.readAllBytes();
-	}
-
 	private static String body(HttpExchange ex) throws IOException {
-		return new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static Map<String, String> parseForm(String text) {
@@ -554,7 +549,7 @@ public class ApiServer {
 	private static Map<String, String> parseMultipart(HttpExchange ex) throws IOException {
 		Map<String, String> map = new HashMap<>();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		if (type == null || !type.contains("boundary="))
 			return map;
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim();

@@ -32,8 +32,9 @@ public class ImageLoader {
 	private static final String TAG = "ImageLoader";
 	private static final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private final Map<ImageView, String> requests = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** One pool and one main-thread handler serve every loader (each list makes its own loader). */
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
+	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private final File cacheDir;
 
 	public ImageLoader(Context context) {
