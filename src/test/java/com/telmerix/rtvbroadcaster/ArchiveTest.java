@@ -33,7 +33,9 @@ import com.telmerix.rtvbroadcaster.mediaplayer.FullPlayerActivity;
 import com.telmerix.rtvbroadcaster.schools.School;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -320,6 +322,17 @@ public class ArchiveTest extends AppTestBase {
 		MainContainer main = Robolectric.buildActivity(MainContainer.class).setup().get();
 		waitFor(() -> videos(main, 0).getCount() == 10);
 		assertEquals(10, db.getCountVideo(1, "", false));
+
+		// Paging starts again from the server's first page; what the move stored is skipped.
+		waitFor(() -> {
+			list(main, 0).setSelection(videos(main, 0).getCount() - 1);
+			return videos(main, 0).isComplete();
+		});
+		Set<String> titles = new HashSet<String>();
+		for (int i = 0; i < videos(main, 0).getCount(); i++)
+			titles.add(videos(main, 0).getItem(i).getTitle());
+		assertEquals(14, videos(main, 0).getCount());
+		assertEquals(14, titles.size());
 	}
 
 	@Test

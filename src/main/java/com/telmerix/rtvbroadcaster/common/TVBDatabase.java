@@ -319,11 +319,10 @@ public class TVBDatabase extends TVBDatabaseAbstract
 		{
 			VideoObj v = videoObj.get(i);
 
-			// Rows moved from the temporary database carry no id, so there is none to match.
-			if (v.getId() == null || !containVideo(v.getId()))
+			if (!containVideo(v.getId()))
 			{
 				Hashtable<String, String> columnInsert = new Hashtable<String, String>();
-				columnInsert.put("video_id", v.getId() == null ? "" : v.getId());
+				columnInsert.put("video_id", v.getId());
 				columnInsert.put("title", v.getTitle());
 				columnInsert.put("category", v.getCategory());
 				columnInsert.put("category_id", v.getCategory_id());
@@ -370,7 +369,9 @@ public class TVBDatabase extends TVBDatabaseAbstract
 				String videoUrl = cursor.getString(5);
 				int isPrivateInt = cursor.getInt(7);
 
-				videoList.add(new VideoObj(title, category, category_id, duration, thumbUrl, videoUrl, isPrivateInt));
+				VideoObj video = new VideoObj(title, category, category_id, duration, thumbUrl, videoUrl, isPrivateInt);
+				video.setId(cursor.getString(9));
+				videoList.add(video);
 
 				Log.d("DATABASE", "MOVING FROM TEMP TO LOCAL, VIDEO: " + cursor.getString(0));
 

@@ -23,7 +23,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 
     private static TVBDatabaseTemp instance = null;
 
-    public static final int DATABASE_VERSION = 1;
+    public static final int DATABASE_VERSION = 2;
     public static final String DATABASE_NAME = "TVBDatabaseTemp.db";
     public static final String DATABASE_PATH = "";
 
@@ -85,7 +85,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
      */
     public Cursor getAllVideoWithSchoolId(int server_id, boolean is_private) {
         int is_private_int = is_private ? 1 : 0;
-        Cursor cursor = db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ server_id + " AND is_private = " + is_private_int, null);
+        Cursor cursor = db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ server_id + " AND is_private = " + is_private_int, null);
         return cursor;
     }
 
@@ -203,10 +203,10 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 		// A non-numeric category id throws NumberFormatException partway through. The rows already
 		// deleted or inserted stay, since no transaction wraps this.
 		for(int i=0; i < videoObj.size(); i++) {
-			db.execSQL("INSERT INTO " + TABLE_VIDEO_TEMP + "(title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at) " + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			db.execSQL("INSERT INTO " + TABLE_VIDEO_TEMP + "(title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id) " + " VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					new Object[] { videoObj.get(i).getTitle(), videoObj.get(i).getCategory(), Integer.parseInt(videoObj.get(i).getCategory_id()),
 					String.valueOf(videoObj.get(i).getDuration()), String.valueOf(videoObj.get(i).getThumbUrl()), String.valueOf(videoObj.get(i).getVideoUrl()),
-					school_id, (is_private ? 1 : 0), System.currentTimeMillis() });
+					school_id, (is_private ? 1 : 0), System.currentTimeMillis(), videoObj.get(i).getId() });
 		}
     }
 
@@ -255,7 +255,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE_VIDEO_TEMP + " (title TEXT, category TEXT, category_id NUMBER, duration TEXT, thumb_url TEXT, video_url TEXT, school_id NUMBER, is_private NUMBER, updated_at NUMBER)");
+            db.execSQL("CREATE TABLE " + TABLE_VIDEO_TEMP + " (title TEXT, category TEXT, category_id NUMBER, duration TEXT, thumb_url TEXT, video_url TEXT, school_id NUMBER, is_private NUMBER, updated_at NUMBER, video_id NUMBER)");
 
             db.execSQL("CREATE TABLE " + TABLE_CATEGORY_TEMP + " (id NUMBER, name TEXT, type TEXT, school_id NUMBER, updated_at NUMBER)");
 
