@@ -58,8 +58,11 @@ public class PlayerAndLibraryTest extends AppTestBase {
 		player.findViewById(R.id.archive_video_player_btnFullScreen).performClick();
 		Intent full = shadowOf(player).getNextStartedActivity();
 		assertEquals(ArchivePlayerActivityFullScreen.class.getName(), full.getComponent().getClassName());
-		assertEquals(2000, full.getIntExtra("currentPosition", 0));
-		assertEquals(api.baseUrl() + "media/clip1.mp4", full.getStringExtra("videoUrl"));
+		ArchivePlayerActivityFullScreen fullScreen = Robolectric.buildActivity(ArchivePlayerActivityFullScreen.class, full).setup().get();
+		VideoView fullVideo = (VideoView) fullScreen.findViewById(R.id.archive_video_player_fullscreen_videoView);
+		assertEquals(api.baseUrl() + "media/clip1.mp4", shadowOf(fullVideo).getVideoURIString());
+		assertEquals(2000, fullVideo.getCurrentPosition());
+		assertEquals("Choir Concert", ((TextView) fullScreen.findViewById(R.id.archive_video_player_fullscreen_videoTitle)).getText().toString());
 	}
 
 	private static boolean touch(View view, int action) {

@@ -54,6 +54,7 @@ public class ArchivePlayerActivity extends TVBMainStyleLayout {
                 if (!isFullScreen) {
                     Intent videoFullScreen = new Intent(ArchivePlayerActivity.this, ArchivePlayerActivityFullScreen.class);
                     videoFullScreen.putExtra("videoUrl", getIntent().getExtras().getString("videoUrl"));
+                    videoFullScreen.putExtra("videoTitle", getIntent().getExtras().getString("videoTitle"));
                     // Passes the current playback position in milliseconds along with the URL.
                     videoFullScreen.putExtra("currentPosition", videoView.getCurrentPosition());
                     Log.d("VIDEO", String.format("Current Position: %d", videoView.getCurrentPosition()));

@@ -67,6 +67,13 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.archive_video_player_fullscreen);
 
+        // A position handed on by the portrait player becomes this URL's saved position, which
+        // onResume seeks to.
+        int currentPosition = getIntent().getIntExtra("currentPosition", 0);
+        if (savedInstanceState == null && currentPosition > 0)
+            getSharedPreferences(TVBConst.PLAY_VIDEO, 0).edit().clear()
+                    .putInt(getIntent().getExtras().getString("videoUrl"), currentPosition).commit();
+
         // Init the process bar
         progressBar = (ProgressBar) findViewById(R.id.video_player_progressbar);
         progressBar.setVisibility(View.VISIBLE);
