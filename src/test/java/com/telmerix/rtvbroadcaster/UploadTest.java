@@ -29,6 +29,7 @@ import com.telmerix.rtvbroadcaster.common.TVBConst;
 import com.telmerix.rtvbroadcaster.common.TVBDatabase;
 import com.telmerix.rtvbroadcaster.common.TVBDatabaseTemp;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBUploadResumable;
+import com.telmerix.rtvbroadcaster.lib.tvbapi.UploadUpdateListener;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.telmerix.rtvbroadcaster.upload.UploadManagerActivity;
@@ -40,6 +41,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
@@ -219,6 +221,41 @@ public class UploadTest extends AppTestBase {
 		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
 		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Sports day", "", "1").get(0);
 		assertTrue(location.endsWith("/" + published.getId()));
+		String source = Common.getPrioritySource(new org.json.JSONObject(published.getVideoUrl()));
+		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), fetch(source));
+	}
+
+	@Test
+	public void uploadGoesOnByItselfWhenTheConnectionComesBack() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		File file = videoFile("assembly.mp4", 25 * 1024 * 1024);
+		VideoUploadAcitivity upload = openUpload();
+		new UploadManagerActivity(upload).addListVideo(new VideoInfo("Assembly", file.getAbsolutePath(), "", 0, 1, 1, app));
+		AtomicBoolean dropped = new AtomicBoolean();
+		uploadService.setUploadListener(new UploadUpdateListener() {
+			public void onProgressUpdate(VideoInfo video, int percentage) {
+				// the connection drops once the first chunk is in
+				if (percentage > 0 && dropped.compareAndSet(false, true))
+					setOnline(false);
+			}
+
+			public void onUpdateBgColor(VideoInfo video) {
+			}
+
+			public void onDeleteItem(VideoInfo video) {
+			}
+
+			public void onUploadFinish(boolean isExpired) {
+			}
+		});
+		runStartedService();
+		waitFor(dropped::get);
+		Thread.sleep(1000);
+		setOnline(true);
+
+		TVBDatabase db = TVBDatabase.getInstance(app);
+		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
+		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Assembly", "", "1").get(0);
 		String source = Common.getPrioritySource(new org.json.JSONObject(published.getVideoUrl()));
 		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), fetch(source));
 	}

@@ -314,14 +314,15 @@ public class TVBUploadResumable extends IntentService{
 
 			patchThread = new Thread(){
 				public void run(){
-					try{
-						while (offset<fileSize && !pause)
-						{
+					// A failed round ends only that round; the next sends from the offset the poll read.
+					while (offset<fileSize && !pause)
+					{
+						try{
 							doPatch();
 							doHead(item);
-						} 
-					}catch(Exception e){
-					}
+						}catch(Exception e){
+						}
+					} 
 				}
 			};
 
