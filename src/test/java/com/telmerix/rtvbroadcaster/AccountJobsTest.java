@@ -167,7 +167,7 @@ public class AccountJobsTest extends AppTestBase {
 				&& login.getString(R.string.log_in_resend_activation)
 						.equals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()));
 		AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(((TextView) pending.findViewById(R.id.dialog_box_info)).getText().toString().endsWith("omar@northview.example"));
+		assertTrue(((TextView) pending.findViewById(R.id.dialog_box_info)).getText().toString().endsWith("activation link to omar@northview.example"));
 		pending.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> login.getString(R.string.log_in_activation_sent).equals(dialogText()));
 

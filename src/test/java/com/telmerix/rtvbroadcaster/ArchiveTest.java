@@ -39,7 +39,6 @@ import java.util.Set;
 
 import org.junit.Test;
 
-import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -260,14 +259,20 @@ public class ArchiveTest extends AppTestBase {
 		// a finger on the screen puts the window in touch mode
 		Object root = ReflectionHelpers.callInstanceMethod(layout, "getViewRootImpl");
 		ReflectionHelpers.callInstanceMethod(root, "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		long now = android.os.SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		Runnable pull = () -> {
+			long now = android.os.SystemClock.uptimeMillis();
+			layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		};
+		pull.run();
 		assertEquals(app.getString(R.string.syn_start), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> app.getString(R.string.sync_complete).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(((PullToRefreshLayout) layout).isRefreshing());
 		assertEquals(10, videos(main, 0).getCount());
 		assertTrue(db.getVideoMaxUpdatedTime(1, false) > before);
+		// the refresh is complete, so the next pull starts another
+		pull.run();
+		assertEquals(app.getString(R.string.syn_start), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> app.getString(R.string.sync_complete).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -141,7 +141,7 @@ public class PlayerAndLibraryTest extends AppTestBase {
 		new MediaPresentationDescriptionFetcher(dash).execute(api.baseUrl() + "media/sample.mpd", "sample");
 		waitFor(() -> dash.manifest != null || dash.error != null);
 		assertEquals(4000, dash.manifest.durationMs);
-		assertEquals(List.of(api.baseUrl() + "media/clip2.mp4"), dash.manifest.mediaUrls);
+		assertEquals(List.of(api.baseUrl() + "media/clip2.mp4", api.baseUrl() + "media/clip1.mp4"), dash.manifest.mediaUrls);
 
 		Result<SmoothStreamingManifest> ss = new Result<SmoothStreamingManifest>();
 		new SmoothStreamingManifestFetcher(ss).execute(api.baseUrl() + "media/sample.ism", "sample");
@@ -154,6 +154,11 @@ public class PlayerAndLibraryTest extends AppTestBase {
 		waitFor(() -> broken.manifest != null || broken.error != null);
 		assertTrue(broken.error instanceof ParserException);
 		assertNull(broken.manifest);
+
+		Result<SmoothStreamingManifest> badDuration = new Result<SmoothStreamingManifest>();
+		new SmoothStreamingManifestFetcher(badDuration).execute(api.baseUrl() + "media/bad-duration.ism");
+		waitFor(() -> badDuration.manifest != null || badDuration.error != null);
+		assertTrue(badDuration.error instanceof ParserException);
 	}
 
 	@Test

@@ -25,9 +25,13 @@ public class SmoothStreamingManifestParser {
 				continue;
 			if ("SmoothStreamingMedia".equals(parser.getName())) {
 				String scale = parser.getAttributeValue(null, "TimeScale");
-				if (scale != null)
-					timescale = Long.parseLong(scale);
-				duration = Long.parseLong(required(parser, "Duration"));
+				try {
+					if (scale != null)
+						timescale = Long.parseLong(scale);
+					duration = Long.parseLong(required(parser, "Duration"));
+				} catch (NumberFormatException e) {
+					throw new ParserException(e);
+				}
 			} else if ("StreamIndex".equals(parser.getName())) {
 				urls.add(required(parser, "Url"));
 			}

@@ -32,10 +32,6 @@ public class PullToRefreshLayout extends FrameLayout {
 		this.delegates = delegates;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	public void setRefreshComplete() {
 		refreshing = false;
 	}

@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer's MPD parser: reads the MPD element's mediaPresentationDuration (an
-// ISO 8601 duration such as PT1M30.5S) and every BaseURL, resolved against the manifest's folder.
+// ISO 8601 duration such as PT1M30.5S) and every BaseURL, resolved as a URI reference against the
+// manifest's folder.
 package com.google.android.exoplayer.dash.mpd;
 
 import android.net.Uri;
@@ -8,6 +9,7 @@ import com.google.android.exoplayer.ParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +34,7 @@ public class MediaPresentationDescriptionParser {
 				durationMs = parseDuration(parser.getAttributeValue(null, "mediaPresentationDuration"));
 			} else if ("BaseURL".equals(parser.getName())) {
 				String url = parser.nextText().trim();
-				urls.add(Uri.parse(url).isAbsolute() ? url : baseUri.toString() + url);
+				urls.add(URI.create(baseUri.toString()).resolve(url).toString());
 			}
 		}
 		if (durationMs < 0)
