@@ -87,11 +87,12 @@ public class UploadTest extends AppTestBase {
 		uploadService.onStartCommand(started, 0, 1);
 	}
 
-	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
+	/** The stand-in serves the published video's source with the file's bytes. */
+	private static void assertServesTheFile(VideoObj video, File file) throws Exception {
+		InputStream in = new URL(Common.getPrioritySource(new org.json.JSONObject(video.getVideoUrl()))).openStream();
 		byte[] bytes = in.readAllBytes();
 		in.close();
-		return bytes;
+		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), bytes);
 	}
 
 	@Test
@@ -181,8 +182,7 @@ public class UploadTest extends AppTestBase {
 
 		ArrayList<VideoObj> mine = TVBroadcastAPI.getInstance(app).getPublicVideo("", "", "1");
 		assertEquals("Spring concert", mine.get(0).getTitle());
-		String source = Common.getPrioritySource(new org.json.JSONObject(mine.get(0).getVideoUrl()));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), fetch(source));
+		assertServesTheFile(mine.get(0), file);
 	}
 
 	/** An upload the server already holds the first bytes of, as an interrupted run leaves it. */
@@ -221,8 +221,7 @@ public class UploadTest extends AppTestBase {
 		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
 		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Sports day", "", "1").get(0);
 		assertTrue(location.endsWith("/" + published.getId()));
-		String source = Common.getPrioritySource(new org.json.JSONObject(published.getVideoUrl()));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), fetch(source));
+		assertServesTheFile(published, file);
 	}
 
 	@Test
@@ -256,8 +255,7 @@ public class UploadTest extends AppTestBase {
 		TVBDatabase db = TVBDatabase.getInstance(app);
 		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
 		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Assembly", "", "1").get(0);
-		String source = Common.getPrioritySource(new org.json.JSONObject(published.getVideoUrl()));
-		assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), fetch(source));
+		assertServesTheFile(published, file);
 	}
 
 	private VideoInfo stored(String title, Common.UploadStatus status, int offset) throws Exception {
