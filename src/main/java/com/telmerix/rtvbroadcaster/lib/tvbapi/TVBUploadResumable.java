@@ -333,6 +333,8 @@ public class TVBUploadResumable extends IntentService{
 			}
 			// Aborting the open requests lets the patch thread return from a blocked call.
 			if(offset<fileSize&&pause) pause();
+			// The patch thread's last progress update must not land after the outcome's notification.
+			patchThread.join();
 			getOffset(item);
 			onProgressId = -1;
 			if (offset == fileSize){
