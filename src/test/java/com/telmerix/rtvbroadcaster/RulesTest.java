@@ -12,15 +12,19 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.telmerix.rtvbroadcaster.archive.VideoObj;
+import com.telmerix.rtvbroadcaster.archive.category.ArchiveCategoryObj;
 import com.telmerix.rtvbroadcaster.common.Common;
 import com.telmerix.rtvbroadcaster.common.TVBConst;
 import com.telmerix.rtvbroadcaster.common.TVBDatabase;
+import com.telmerix.rtvbroadcaster.common.TVBDatabaseTemp;
 import com.telmerix.rtvbroadcaster.common.TVBProperties;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
+import com.telmerix.rtvbroadcaster.server.Server;
 import com.telmerix.rtvbroadcaster.upload.VideoInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +91,18 @@ public class RulesTest extends AppTestBase {
 		assertTrue(db.containVideo("42"));
 		db.insertVideo(videos, 7, "1", false, true);
 		assertEquals(2, db.getCountVideo(7, "", false));
+		assertTrue(db.checkDatabase());
+		assertTrue(TVBDatabaseTemp.getInstance(app).open().checkDatabase());
+
+		// categories stay when the temporary store has none to move in
+		db.insertCategory(new ArrayList<ArchiveCategoryObj>(List.of(new ArchiveCategoryObj("3", "Sports", "1"))), 7);
+		db.moveCategoriesFromTempToLocal(7);
+		assertEquals(1, db.getCountCategoriesWithinSchool(7));
+
+		// what was cached from another server stays out of its lists
+		TVBProperties.getServerList().add(new Server(1, "Second server", "http://127.0.0.1:9/api/", "id", "secret"));
+		TVBProperties.setServer(TVBProperties.getServerList().get(1), app);
+		assertEquals(0, db.getVideoWithParams(7, false, "", "").size());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 
 	public boolean checkDatabase()
 	{
-		File dbFile = new File(DATABASE_NAME);
+		File dbFile = context.getDatabasePath(DATABASE_NAME);
 		return dbFile.exists();
 	}
 
@@ -181,6 +181,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 		whereClause += and(equal("is_private", isPrivate));
 		whereClause += and(equal("category_id", categoryId));
 		whereClause += and(like("title", filter));
+		whereClause += and(equal("server", getServer()));
 
 		String sql = selectQuery(TABLE_VIDEO, selectColumnList, whereClause);
 		Cursor cursor = db.rawQuery(sql, null);
@@ -444,7 +445,8 @@ public class TVBDatabase extends TVBDatabaseAbstract
 
 		cursor.close();
 
-		insertCategory(categoryList, schoolId);
+		if (!categoryList.isEmpty())
+			insertCategory(categoryList, schoolId);
 
 		TVBProperties.setCategories(getAllCategoriesWithinSchool(schoolId));
 	}
@@ -504,9 +506,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 		String query = selectQuery(TABLE_PENDING_USER, columnName, whereClause);
 		Cursor cursor = db.rawQuery(query, null);
 
-		cursor.moveToLast();
-
-		String value = cursor.getString(0);
+		String value = cursor.moveToLast() ? cursor.getString(0) : null;
 		cursor.close();
 
 		return value;

@@ -60,7 +60,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 
     public boolean checkDatabase(){
 
-        File temp = new File("TVBDatabaseTemp.db");
+        File temp = context.getDatabasePath("TVBDatabaseTemp.db");
 
 
         return temp.exists();
@@ -149,6 +149,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 
                 }
             }
+            if (cursorEx != null) cursorEx.close();
         } catch (Exception e){
             e.toString();
             retVal = 0;
