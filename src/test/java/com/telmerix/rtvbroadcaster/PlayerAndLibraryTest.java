@@ -176,8 +176,9 @@ public class PlayerAndLibraryTest extends AppTestBase {
 		items.add(new String[] { "Second upload" });
 		ArchiveUploadVideoAdaptor adaptor = new ArchiveUploadVideoAdaptor(activity, items);
 		ListView list = new ListView(activity);
-		View first = adaptor.getView(0, null, list);
+		// a list scrolled back up binds the lower row first
 		View second = adaptor.getView(1, null, list);
+		View first = adaptor.getView(0, null, list);
 		assertEquals("Second upload", ((TextView) second.findViewById(R.id.archive_upload_video_item_txt_title)).getText().toString());
 		adaptor.updateProgress(1, 45);
 		assertEquals(45, ((ProgressBar) second.findViewById(R.id.archive_upload_video_item_pb_upload)).getProgress());

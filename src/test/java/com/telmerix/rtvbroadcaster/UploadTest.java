@@ -28,16 +28,21 @@ import com.telmerix.rtvbroadcaster.common.Common;
 import com.telmerix.rtvbroadcaster.common.TVBConst;
 import com.telmerix.rtvbroadcaster.common.TVBDatabase;
 import com.telmerix.rtvbroadcaster.common.TVBDatabaseTemp;
+import com.telmerix.rtvbroadcaster.common.TVBProperties;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBUploadResumable;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.UploadUpdateListener;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.telmerix.rtvbroadcaster.server.Server;
 import com.telmerix.rtvbroadcaster.upload.UploadManagerActivity;
 import com.telmerix.rtvbroadcaster.upload.VideoInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -258,6 +263,55 @@ public class UploadTest extends AppTestBase {
 		assertServesTheFile(published, file);
 	}
 
+	/** Carries each connection made to the port on to the stand-in, as a server back up would. */
+	private ServerSocket relay(int port) throws Exception {
+		ServerSocket relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		int target = new URL(api.baseUrl()).getPort();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket in = relay.accept(), out = new Socket(InetAddress.getLoopbackAddress(), target);
+					pipe(in, out);
+					pipe(out, in);
+				}
+			} catch (java.io.IOException closed) {
+			}
+		}).start();
+		return relay;
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (java.io.IOException closed) {
+			}
+		}).start();
+	}
+
+	@Test
+	public void uploadWaitsForAServerThatRefusesConnections() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		File file = videoFile("debate.mp4", 3000);
+		VideoUploadAcitivity upload = openUpload();
+		new UploadManagerActivity(upload).addListVideo(new VideoInfo("Debate", file.getAbsolutePath(), "", 0, 1, 1, app));
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		TVBProperties.setServer(new Server(0, "Test server", "http://127.0.0.1:" + port + "/api/", "tvb-android", "tvb-android-secret"), app);
+		runStartedService();
+		// some thousands of refused tries before the stand-in can be reached
+		Thread.sleep(20000);
+		ServerSocket relay = relay(port);
+
+		TVBDatabase db = TVBDatabase.getInstance(app);
+		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
+		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Debate", "", "1").get(0);
+		relay.close();
+		assertServesTheFile(published, file);
+	}
+
 	private VideoInfo stored(String title, Common.UploadStatus status, int offset) throws Exception {
 		File file = videoFile(title + ".mp4", 2048);
 		VideoInfo video = new VideoInfo(title, file.getAbsolutePath(), "", offset, 1, 1, app);
@@ -286,6 +340,10 @@ public class UploadTest extends AppTestBase {
 		assertEquals("50%", rowText(list, 1, R.id.video_upload_percentage));
 		assertEquals("idle", rowText(list, 1, R.id.video_upload_progress_status));
 		assertEquals(Color.parseColor("#ffc891"), ((ColorDrawable) list.getChildAt(1).findViewById(R.id.front).getBackground()).getColor());
+		// a progress report writes the amount, and the status stays
+		manager.onProgressUpdate((VideoInfo) list.getItemAtPosition(1), 50);
+		assertEquals("1 KB of 2 KB", rowText(list, 1, R.id.video_upload_amount_uploaded));
+		assertEquals("idle", rowText(list, 1, R.id.video_upload_progress_status));
 
 		list.getChildAt(1).findViewById(R.id.video_upload_button_play).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -310,9 +368,14 @@ public class UploadTest extends AppTestBase {
 		assertEquals(0, TVBDatabase.getInstance(app).getAllVideoUploadList().size());
 		for (VideoInfo queued : TVBUploadResumable.videoQueue)
 			assertFalse("Paused clip".equals(queued.getTitle()));
-		// back online, the service finds nothing left to upload and stops
+		// back online, the service finds nothing left to upload and stops; the list is reloaded
+		stored("Late clip", Common.UploadStatus.pause, 0);
 		setOnline(true);
-		waitFor(() -> !UploadManagerActivity.IsRunning);
+		waitFor(() -> !UploadManagerActivity.IsRunning && list.getAdapter().getCount() == 1);
+		assertEquals("Late clip", ((VideoInfo) list.getItemAtPosition(0)).getTitle());
+		list.openAnimate(0);
+		list.getChildAt(0).findViewById(R.id.btn_delete_yes).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(android.view.View.VISIBLE, Robolectric.buildActivity(UploadManagerActivity.class).setup().get()
 				.findViewById(R.id.no_video).getVisibility());
 	}

@@ -59,19 +59,23 @@ public class ArchiveUploadVideoAdaptor extends BaseAdapter {
 		pbUpload.setMax(100);
 		TextView txtProgress = (TextView) convertView.findViewById(R.id.archive_upload_video_item_txt_upload);
 
-		// Appends an entry on every getView call, so comp grows with each bind and its indices
-		// follow bind order rather than item position.
-		comp.add(new ArchiveUploadVideoCompObj(pbUpload, txtProgress));
+		// comp is indexed by item position. A recycled row leaves the position it showed before.
+		for (int i = 0; i < comp.size(); i++)
+			if (comp.get(i) != null && comp.get(i).getPbUpload() == pbUpload) comp.set(i, null);
+		while (comp.size() <= position) comp.add(null);
+		comp.set(position, new ArchiveUploadVideoCompObj(pbUpload, txtProgress));
 
 		return convertView;
 	}
 	
 	/**
 	 * percent is expected in 0–100 to match setMax(100); 45 fills the bar to 45% and shows "45%".
-	 * An itemNum beyond comp's size throws IndexOutOfBoundsException.
+	 * An itemNum beyond comp's size throws IndexOutOfBoundsException; an item with no row on
+	 * screen is skipped.
 	 */
 	public void updateProgress(int itemNum, int percent) {
 		ArchiveUploadVideoCompObj localComp = comp.get(itemNum);
+		if (localComp == null) return;
 		localComp.getPbUpload().setProgress(percent);
 		localComp.getTxtProgress().setText(percent + "%");
 		notifyDataSetChanged();

@@ -197,7 +197,7 @@ public class UploadListAdapter extends ArrayAdapter<VideoInfo>
 		// Hands the current row's widgets to the video on every bind, so later progress updates
 		// reach the views now on screen.
 		video.setBackLayout(holder.backLayout);
-		video.setAmount(holder.status);
+		video.setAmount(holder.amountUpload);
 		video.setProgressBar(holder.progressBar);
 		video.setPercentageTextView(holder.percentage);
 		video.setLinLay(holder.linlay);

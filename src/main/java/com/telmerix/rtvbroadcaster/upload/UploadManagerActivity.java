@@ -412,8 +412,10 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Reloads the list from the database once uploads end.
+				// Reloads the list from the database once uploads end, and shows it.
 				init();
+				adapter = new UploadListAdapter(UploadManagerActivity.this, videoList, UploadManagerActivity.this, swipelistview);
+				swipelistview.setAdapter(adapter);
 				IsRunning = false;
 				isEmpty();
 				// Stored before finish() because finish() reads it for the result code.

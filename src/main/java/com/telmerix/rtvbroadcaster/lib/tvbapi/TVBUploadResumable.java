@@ -69,12 +69,12 @@ public class TVBUploadResumable extends IntentService{
 	private TVBroadcastAPI tvbAPI;
 	private boolean isExpired = false;
 	private int NOTIFY_ID = 1;
-	private static boolean isLogOut, isChangeBackground;
+	private static volatile boolean isLogOut, isChangeBackground;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
 	private UploadUpdateListener uploadListener = null;
-	public boolean running = false;
-	public boolean pause = false;
+	public volatile boolean running = false;
+	public volatile boolean pause = false;
 
 	public int queueNumber = 0;
 
@@ -91,7 +91,7 @@ public class TVBUploadResumable extends IntentService{
 	 * change; -1 means none. runService resumes that item first.
 	 */
 	private int onProgressId = -1;
-	private int offset =0;
+	private volatile int offset =0;
 
 	public void pause(){
 		if(httpHead != null && !httpHead.isAborted()){
@@ -393,56 +393,56 @@ public class TVBUploadResumable extends IntentService{
 	 * field, so the polling thread and the patch thread never shut down each other's client. When
 	 * the status matches, the result is the reason phrase plus the header value, for example "OK
 	 * 1048576", and callers take the part after the space. Errors become the message text. Any
-	 * result containing "connection" repeats the same request.
+	 * result containing "connection" repeats the same request, in a loop rather than a nested call.
 	 */
 	private String executeRequest(HttpRequestBase request, String contentHeader, int status, boolean isOffset) {
 		HttpResponse response;
 		String str = null;
 		InputStream content = null;
-		if(isOffset)
-			clientOffset = getThreadSafeClient();
-		else
-			client = getThreadSafeClient();
-		try {
-			response = getResponse(request,isOffset?clientOffset:client);
-			if (response==null) throw new IOException("response is null");
-			if (response.getStatusLine().getStatusCode()==status&&contentHeader!=null) {
-				str = response.getStatusLine().getReasonPhrase() + 
-						" " + response.getHeaders(contentHeader)[0].getValue();
-			}else{
-				str = response.getStatusLine().getReasonPhrase();
-			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			str = e.getMessage();		
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-			str = e.getMessage();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			str = e.getMessage();
-		} catch (IOException e) {
-			e.printStackTrace();
-			str = e.getMessage();
-		} finally {
-			if (content!=null) {
-				try {
-					content.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-					str = e.getMessage();
+		do {
+			if(isOffset)
+				clientOffset = getThreadSafeClient();
+			else
+				client = getThreadSafeClient();
+			try {
+				response = getResponse(request,isOffset?clientOffset:client);
+				if (response==null) throw new IOException("response is null");
+				if (response.getStatusLine().getStatusCode()==status&&contentHeader!=null) {
+					str = response.getStatusLine().getReasonPhrase() + 
+							" " + response.getHeaders(contentHeader)[0].getValue();
+				}else{
+					str = response.getStatusLine().getReasonPhrase();
+				}
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				str = e.getMessage();		
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+				str = e.getMessage();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				str = e.getMessage();
+			} catch (IOException e) {
+				e.printStackTrace();
+				str = e.getMessage();
+			} finally {
+				if (content!=null) {
+					try {
+						content.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+						str = e.getMessage();
+					}
+				}
+				if(isOffset){
+					clientOffset.getConnectionManager().shutdown();
+					clientOffset = null;
+				}else{
+					client.getConnectionManager().shutdown();
+					client = null;
 				}
 			}
-			if(isOffset){
-				clientOffset.getConnectionManager().shutdown();
-				clientOffset = null;
-			}else{
-				client.getConnectionManager().shutdown();
-				client = null;
-			}
-		}
-		if(str.toLowerCase().contains("connection"))
-			str = executeRequest(request, contentHeader, status, isOffset);
+		} while(str.toLowerCase().contains("connection"));
 		return str;
 	}
 	private void notificationMessage(String title, String content, String ticker){
@@ -556,7 +556,8 @@ public class TVBUploadResumable extends IntentService{
 		httpGetOffset.setHeader("Authorization", "Bearer "+tvbAPI.getToken());
 		String result = executeRequest(httpGetOffset, "Offset", 200, true);
 		if (!result.contains("OK")) throw new Exception(result);
-		offset = Integer.parseInt(result.split(" ")[1]);
+		// A reply sent before the patch thread's last chunk landed must not move the offset back.
+		offset = Math.max(offset, Integer.parseInt(result.split(" ")[1]));
 		listener.updateTransferred(offset, fileSize, info);
 		info.setOffset(offset);
 		tvbDatabase.updateVideoUploadList(info);
