@@ -71,6 +71,7 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
                 //Go the previous screen. This hides the keyboard on back pressed.
                 if (isKeyboardShown) {
                     Common.toggleSoftKeyBoard(getApplicationContext());
+                    isKeyboardShown = false;
                 }
                 finish();
             }
@@ -78,7 +79,7 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
     }
 
     private boolean isEmail(String email){
-        Pattern pattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+        Pattern pattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
         Matcher mat = pattern.matcher(email);
         return mat.matches();
     }
@@ -191,10 +192,13 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
     @Override
     protected void onStop() {
         // A cancelled AsyncTask does not deliver onPostExecute, so no result dialog appears after
-        // the screen stops.
+        // the screen stops. Its progress dialog goes here, and a later submit sends a new request.
         if(process != null) {
-            if(process.getStatus() == AsyncTask.Status.RUNNING)
+            if(process.getStatus() == AsyncTask.Status.RUNNING) {
                 process.cancel(true);
+                progressDialog.dismiss();
+                isRunning = false;
+            }
         }
         super.onStop();
     }
@@ -213,7 +217,7 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
     public void onFocusChange(View view, boolean hasFocus) {
         // toggleSoftKeyBoard flips the keyboard state rather than setting it. The flag keeps focus
         // changes from hiding a keyboard that is already shown.
-        if(!isKeyboardShown){
+        if(hasFocus && !isKeyboardShown){
             isKeyboardShown = true;
             Common.toggleSoftKeyBoard(getApplicationContext());
         }
@@ -272,6 +276,7 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
         // screen.
         if (isKeyboardShown) {
             Common.toggleSoftKeyBoard(getApplicationContext());
+            isKeyboardShown = false;
         }
 
         onBackTransitionActivity();

@@ -408,8 +408,10 @@ public class LoginActivity extends TVBActionBarActivity
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		
-		// The flag is set on any focus change, whether focus is gained or lost.
-		isKeyboardShown = true;
+		// The flag is set when a field gains focus. Losing it, as the clearFocus calls in onResume
+		// do, leaves the flag as it is.
+		if (hasFocus)
+			isKeyboardShown = true;
 		
 	}
 

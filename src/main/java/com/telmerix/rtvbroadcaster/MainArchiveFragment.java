@@ -75,6 +75,7 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 	private ArchiveAdaptor videoListAdapter;
 	private boolean isPrivate = false;
 	private boolean forceRefresh = false;
+	private boolean isLoadStopped = false;
 	private String archiveFilter = TVBConst.noCategoryFilterString;
 	private String searchFilter = "";
 	private String userId = "";
@@ -243,9 +244,16 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 	@Override
 	public void onStop() {  
 		// Cancelling the running load here keeps onPostExecute from touching views after the
-		// fragment stops.
+		// fragment stops. A load cut short this way starts again in onStart.
+		isLoadStopped = onGetVideoList != null && onGetVideoList.getStatus() == AsyncTask.Status.RUNNING;
 		if(onGetVideoList !=null) onGetVideoList.cancel(true);
 	    super.onStop();  
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(isLoadStopped) callVideoListRetriever();
 	}
 	
 	private class VideoListRetriever extends AsyncTask<String, Void, ArrayList<VideoObj>>{
@@ -312,9 +320,9 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 						
 			try{					
 
-				// An empty result with videos already listed starts another fetch. Without a
-				// connection it shows the refresh prompt, and otherwise it shows the "no data"
-				// view.
+				// An empty result with videos already listed clears them and starts one more
+				// fetch. Without a connection it shows the refresh prompt, and otherwise it shows
+				// the "no data" view.
 				if (result !=null && result.size() !=0) {
 					videos.clear();
 					videos.addAll(result);
@@ -338,6 +346,8 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 					if(videos !=null && videos.size()>0)
 					{
 						// Query again
+						videos.clear();
+						videoListAdapter.notifyDataSetChanged();
 						callVideoListRetriever();								
 					} 
 					else if(context != null && ! Common.isOnConnect(context))
@@ -512,7 +522,7 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 			// A page counts only if it belongs to the category still shown when it arrives. The
 			// user may have switched category during the request, and a false result keeps another
 			// category's videos out of the list.
-			if(categoryId.length() ==0 && mainActivity.getCurrentCategoryTitle().contains( (getActivity().getString(R.string.app_name))))
+			if(categoryId.length() ==0 && mainActivity.getCurrentCategoryTitle().contains( (context.getString(R.string.app_name))))
 			{
 				return true;
 			} else {

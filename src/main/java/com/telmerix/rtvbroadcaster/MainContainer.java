@@ -135,12 +135,12 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 	protected void onResume() {
 		super.onResume();
 		
-		// Either flag reloads categories and refilters page 0. The school flag is cleared only
-		// after that reload.
+		// Either flag reloads categories and refilters the page shown. The school flag is cleared
+		// only after that reload.
 		if (isSchoolChanged || forceRefresh) {
 			forceRefresh = false;
 			categoryListRetriver();
-			filterVideoList(0);
+			filterVideoList(selectedPositon);
 			
 			if (isSchoolChanged)
 				isSchoolChanged = false;
@@ -175,6 +175,9 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 	 */
 	private void categoryListRetriver() {
 		new AsyncTask<Void, Void, Boolean>() {
+			// Built off the UI thread and handed to the drawer's list in onPostExecute.
+			private ArrayList<ArchiveCategoryObj> rows = new ArrayList<ArchiveCategoryObj>();
+
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				Boolean result = false;
@@ -195,30 +198,29 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 				}
 				
 				ArrayList<ArchiveCategoryObj> result2 = TVBProperties.getCategories(isPrivate, true); 
-				categories.clear();
 
 				if (result2 != null) {
 					ArchiveCategoryObj buffer1 = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, CATEGORIES);
 					ArchiveCategoryObj buffer2 = new ArchiveCategoryObj(TVBConst.noCategoryFilterString, "All", "-");
 	
-					categories.add(buffer1);
-					categories.add(buffer2);
+					rows.add(buffer1);
+					rows.add(buffer2);
 					
-					categories.addAll(result2);
+					rows.addAll(result2);
 	
 					buffer1 = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, MORE);
-					categories.add(buffer1);
+					rows.add(buffer1);
 					
 					if (isLogin) {
-						categories.add(new ArchiveCategoryObj(TVBConst.categoryMyUploadString, getResources().getString(R.string.title_my_upload), "-"));
+						rows.add(new ArchiveCategoryObj(TVBConst.categoryMyUploadString, getResources().getString(R.string.title_my_upload), "-"));
 					}
 					
-					categories.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, SETTING, "-", R.drawable.ic_action_settings));
+					rows.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, SETTING, "-", R.drawable.ic_action_settings));
 	
 					if (isLogin)
-						categories.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, LOGOUT, "-", R.drawable.ic_action_logout));
+						rows.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, LOGOUT, "-", R.drawable.ic_action_logout));
 					else
-						categories.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, LOGIN, "-", R.drawable.ic_action_person));
+						rows.add(new ArchiveCategoryObj(TVBConst.noCategoryFilterString, LOGIN, "-", R.drawable.ic_action_person));
 	
 					result = true;
 				}
@@ -228,6 +230,8 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				categories.clear();
+				categories.addAll(rows);
 				archiveCategoryAdaptor.notifyDataSetChanged();
 				
 				// Selects the "All" row after each reload.
@@ -363,7 +367,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 		onButtonStatus(position);
 		categoryListRetriver();
 		
-		if ((isPrivate && !privateTitle.contains(currentCategoryTitle)) || (!publicTitle.contains(currentCategoryTitle)))
+		if ((isPrivate && !privateTitle.contains(currentCategoryTitle)) || (!isPrivate && !publicTitle.contains(currentCategoryTitle)))
 			drawerPerformItemClick(1, archiveCategoryAdaptor);
 		
 		changeTitle(getString(R.string.app_name));

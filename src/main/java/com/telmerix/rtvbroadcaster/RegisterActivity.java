@@ -486,11 +486,12 @@ public class RegisterActivity extends TVBActionBarActivity implements
 	 * @return true if all complete, false if there's incomplete data
 	 */
 	private boolean onCheckField() {
-		// Checks short-circuit in this order. A school whose id is the empty string counts as not
-		// chosen.
+		// Checks short-circuit in this order. No school, as when the list has not loaded, or one
+		// whose id is the empty string counts as not chosen.
 		return isFilled(txtUsername) && isFilled(txtEmail)
 				&& isFilled(txtFirstname) && isFilled(txtLastname)
 				&& isFilled(txtPassword) && isFilled(txtPasswordConf)
+				&& spnSchool.getSelectedItem() != null
 				&& !"".equals(((School) spnSchool.getSelectedItem()).getSchoolId());
 	}
 
@@ -707,6 +708,7 @@ public class RegisterActivity extends TVBActionBarActivity implements
 		// while leaving.
 		if (isKeyboardShown) {
 			Common.toggleSoftKeyBoard(getApplicationContext());
+			isKeyboardShown = false;
 		}
 		this.onBackTransitionActivity();
 	}

@@ -175,7 +175,7 @@ public class SettingsActivity extends TVBActionBarActivity implements AdapterVie
             sendIntent();
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
 	@Override

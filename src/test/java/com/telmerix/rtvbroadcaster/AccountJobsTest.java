@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +32,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AccountJobsTest extends AppTestBase {
 	private static Intent started(android.app.Activity activity, Class<?> expected) throws Exception {
@@ -83,6 +88,8 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor(() -> choose.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
 		choose.onQueryTextChange("riv");
 		waitFor(() -> list.getAdapter().getCount() == 1);
+		// the fast-scroll letter R leads to the one school shown
+		assertEquals(0, ((SectionIndexer) list.getAdapter()).getPositionForSection(1));
 
 		list.performItemClick(null, 0, 0);
 		started(choose, MainContainer.class);
@@ -151,6 +158,15 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void registrationWithoutTheSchoolListAsksForEveryField() throws Exception {
+		api.stop();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		fillRegistration(register, "nina", "secret77", "nina@northview.example");
+		register.findViewById(R.id.activity_register_submit).performClick();
+		assertEquals(register.getString(R.string.register_fill_all), dialogText());
+	}
+
+	@Test
 	public void pendingUserResendsActivationThenLogsIn() throws Exception {
 		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
 		assertEquals("ok", tvbAPI.registrations("omar", "secret77", "secret77", "Omar", "Diaz", "omar@northview.example", "1")
@@ -183,7 +199,8 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void forgottenPasswordIsReset() throws Exception {
-		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+		ActivityController<ForgotPasswordActivity> controller = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		ForgotPasswordActivity forgot = controller.get();
 		View submit = forgot.findViewById(R.id.activity_forgot_password_submit);
 		submit.performClick();
 		assertEquals("Username or email is required", dialogText());
@@ -194,7 +211,15 @@ public class AccountJobsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
+		// leaving mid-request drops it and its dialog; back on the screen, a submit sends again
+		ShadowPausedAsyncTask.overrideExecutor(held -> {});
 		type(forgot, R.id.activity_forgot_password_useremail, "sam@northview.example");
+		submit.performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		controller.pause().stop();
+		assertFalse(sending.isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.restart().resume();
 		submit.performClick();
 		waitFor(() -> forgot.getString(R.string.forgot_password_success_msg).equals(dialogText()));
 		String password = fromConsole("new password for student: (\\w+)");

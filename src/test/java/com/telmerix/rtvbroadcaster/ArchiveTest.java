@@ -41,6 +41,7 @@ import org.junit.Test;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +136,24 @@ public class ArchiveTest extends AppTestBase {
 
 		chooseInDrawer(main, "My Upload");
 		waitFor(() -> videos(main, 0).getCount() == 10 && "My Upload".equals(main.getActionBar().getTitle()));
+
+		// a refresh that finds no server tries once more, then shows the "no data" view
+		api.stop();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		((MainArchiveFragment) pager.getAdapter().instantiateItem(pager, 0)).onRefreshStarted(null);
+		waitFor(() -> page(main, 0).findViewById(R.id.activity_main_alertView).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void listLoadCutShortByLeavingStartsAgainOnReturn() throws Exception {
+		guestOfNorthview();
+		loaded();
+		ShadowPausedAsyncTask.overrideExecutor(held -> {});
+		ActivityController<MainContainer> controller = Robolectric.buildActivity(MainContainer.class).setup();
+		controller.pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.restart().resume();
+		waitFor(() -> videos(controller.get(), 0).getCount() == 14);
 	}
 
 	@Test
@@ -205,6 +224,24 @@ public class ArchiveTest extends AppTestBase {
 		main.onViewDetachedFromWindow(search);
 		waitFor(() -> main.findViewById(R.id.content_frame).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pager).getVisibility());
+	}
+
+	@Test
+	public void searchShowsAVideoNamedLikeASectionAsAVideo() throws Exception {
+		loggedInAs("rteacher", "rteacher123");
+		MainContainer main = openMain();
+		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.item_search).getActionView();
+		search.setIconified(false);
+		main.onViewAttachedToWindow(search);
+		search.setQuery("speaking", true);
+		waitFor(() -> main.findViewById(R.id.activity_search_video_lvVideo) != null
+				&& ((ListView) main.findViewById(R.id.activity_search_video_lvVideo)).getAdapter().getCount() == 2);
+		ListView results = (ListView) main.findViewById(R.id.activity_search_video_lvVideo);
+		View header = results.getAdapter().getView(0, null, results);
+		View video = results.getAdapter().getView(1, null, results);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.separator).getVisibility());
+		assertEquals(View.VISIBLE, video.findViewById(R.id.archive_video_item_search_container).getVisibility());
+		assertEquals("Public Speaking Finals", ((TextView) video.findViewById(R.id.archive_video_item_search_title)).getText().toString());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.telmerix.rtvbroadcaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlayerAndLibraryTest extends AppTestBase {
@@ -53,6 +56,12 @@ public class PlayerAndLibraryTest extends AppTestBase {
 		assertEquals(api.baseUrl() + "media/clip1.mp4", shadowOf(video).getVideoURIString());
 		assertEquals("Choir Concert", ((TextView) player.findViewById(R.id.archive_video_player_videoTitle)).getText().toString());
 		assertEquals("00:00:04", ((TextView) player.findViewById(R.id.archive_video_player_videoDuration)).getText().toString());
+		// the loading dialog goes when the video fails to load, or when the player is left first
+		Dialog loading = ShadowDialog.getLatestDialog();
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(loading.isShowing());
+		Robolectric.buildActivity(ArchivePlayerActivity.class, playIntent(ArchivePlayerActivity.class)).setup().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		video.seekTo(2000);
 		player.findViewById(R.id.archive_video_player_btnFullScreen).performClick();

@@ -491,8 +491,8 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 	protected void drawerPerformItemClick(int position, BaseAdapter adapter){
 		// mDrawerList must already be set by onSetDrawerNavigation.
 		mDrawerList.performItemClick(
-				mDrawerLayout.getChildAt(position),
-				1,
+				mDrawerList.getChildAt(position),
+				position,
 				adapter.getItemId(position));
 	}
 
@@ -562,8 +562,13 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 						Common.saveCredentialDataToSharedPreference(getApplicationContext(), tvbAPI);
 				}
 			}
-		} catch (Exception e) {
-			onError(e);
+		} catch (final Exception e) {
+			// The dialog must be built on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onError(e);
+				}
+			});
 		}
 
 		return result;
@@ -592,9 +597,9 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Pairs with the bind in onStart. mBound becomes true only once onServiceConnected has
-		// run.
-		if(getUploadListener() != null && mBound){
+		// Pairs with the bind in onStart, which holds even before onServiceConnected has run or
+		// after the service disconnects.
+		if(getUploadListener() != null){
 			unbindService(mConnection);
 			mBound = false;
 		}

@@ -118,9 +118,12 @@ public class ArchiveAdaptor extends GPlusListAdapter {
     }
 
     /**
-     * Inflates and binds a fresh row for item 0, so the list must hold at least one video.
+     * Inflates, binds and measures a fresh row for item 0, so the list must hold at least one
+     * video.
      */
     public int getItemHeight(ListView listView) {
-        return getRowView(0, null, listView).getHeight();
+        View row = getRowView(0, null, listView);
+        row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return row.getMeasuredHeight();
     }
 }

@@ -38,6 +38,13 @@ public class ArchivePlayerActivity extends TVBMainStyleLayout {
         initiateTitle();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving before the video is prepared must not leak the loading dialog.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void initiateTitle(){
         headerTitle.setText(R.string.title_play_video);
         btnOption.setBackgroundResource(R.drawable.ic_action_play_over_video);
@@ -78,6 +85,14 @@ public class ArchivePlayerActivity extends TVBMainStyleLayout {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 progressDialog.dismiss();
+            }
+        });
+        // A video that fails to load never gets prepared; VideoView still shows its error dialog.
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
             }
         });
 

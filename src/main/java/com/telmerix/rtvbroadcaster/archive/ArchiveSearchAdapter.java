@@ -18,8 +18,8 @@ import com.telmerix.rtvbroadcaster.lib.imageloader.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * Search results mixed with section rows. A title containing Public, Private or Load More is drawn
- * as a separator band instead of a video row.
+ * Search results mixed with section rows. A section row, titled Public, Private or Load More, is
+ * drawn as a separator band instead of a video row.
  */
 public class ArchiveSearchAdapter extends BaseAdapter {
     private static final String TAG = "tvb";
@@ -138,13 +138,13 @@ public class ArchiveSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Case-sensitive substring match, so a video titled "Public speaking" is also drawn as a
-     * separator.
+     * Section rows are the ones SearchVideoFragment adds with an empty video URL. A video titled
+     * "Public speaking" has sources, so it stays a video row.
      */
     private boolean isSeparator(VideoObj video) {
         String[] separator = {"Public", "Private", "Load More"};
         for (String s : separator) {
-            if (video.getTitle().contains(s)) {
+            if ("".equals(video.getVideoUrl()) && video.getTitle().contains(s)) {
                 return true;
             }
         }

@@ -77,9 +77,10 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 	@Override
 	public int getPositionForSection(int section)
 	{
-		// section must be in 0..sections.length - 1. The position is taken from the list as it was
-		// at construction.
-		return alphaIndexer.get(sections[section]);
+		// section must be in 0..sections.length - 1. The position is taken from the list shown; a
+		// letter it lacks gives its top.
+		Integer position = alphaIndexer.get(sections[section]);
+		return position == null ? 0 : position;
 	}
 
 	@Override
@@ -148,6 +149,9 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 				// performFiltering always stores an ArrayList<School> in values, so this cast
 				// holds.
 				displayedSchools = (ArrayList<School>) results.values;
+				alphaIndexer.clear();
+				for (int i = displayedSchools.size() - 1; i >= 0; i--)
+					alphaIndexer.put(displayedSchools.get(i).getSchoolDisplayName().substring(0, 1).toUpperCase(), i);
 				notifyDataSetChanged();
 			}
 
