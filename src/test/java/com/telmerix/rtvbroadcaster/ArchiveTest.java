@@ -313,6 +313,23 @@ public class ArchiveTest extends AppTestBase {
 	}
 
 	@Test
+	public void schoolChangeSeenOnThePrivatePageLeavesThePublicPagePublic() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		ActivityController<MainContainer> controller = Robolectric.buildActivity(MainContainer.class);
+		loaded();
+		MainContainer main = controller.setup().get();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		waitFor(() -> videos(main, 0).getCount() == 14 && videos(main, 1).getCount() == 4);
+		chooseInDrawer(main, app.getString(R.string.title_setting));
+		Intent toSettings = shadowOf(main).getNextStartedActivity();
+		controller.pause();
+		shadowOf(main).receiveResult(toSettings, android.app.Activity.RESULT_OK, new Intent().putExtra("SCHOOLCHANGED", true));
+		controller.resume();
+		waitFor(() -> videos(main, 0).getCount() > 0 && videos(main, 1).getCount() > 0);
+		assertEquals(14, videos(main, 0).getCount());
+	}
+
+	@Test
 	public void guestChangesTheSchoolInSettings() throws Exception {
 		guestOfNorthview();
 		ActivityController<MainContainer> controller = Robolectric.buildActivity(MainContainer.class);
