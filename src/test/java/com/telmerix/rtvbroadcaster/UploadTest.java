@@ -45,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -229,18 +230,16 @@ public class UploadTest extends AppTestBase {
 		assertServesTheFile(published, file);
 	}
 
-	@Test
-	public void uploadGoesOnByItselfWhenTheConnectionComesBack() throws Exception {
-		loggedInAs("teacher", "teacher123");
-		File file = videoFile("assembly.mp4", 25 * 1024 * 1024);
-		VideoUploadAcitivity upload = openUpload();
-		new UploadManagerActivity(upload).addListVideo(new VideoInfo("Assembly", file.getAbsolutePath(), "", 0, 1, 1, app));
-		AtomicBoolean dropped = new AtomicBoolean();
+	/** Queues a 25 MB video and starts the service, which runs the step once the first chunk is in. */
+	private VideoInfo uploadWithAStepAfterTheFirstChunk(String title, Runnable step) throws Exception {
+		File file = videoFile(title + ".mp4", 25 * 1024 * 1024);
+		VideoInfo video = new VideoInfo(title, file.getAbsolutePath(), "", 0, 1, 1, app);
+		new UploadManagerActivity(openUpload()).addListVideo(video);
+		AtomicBoolean done = new AtomicBoolean();
 		uploadService.setUploadListener(new UploadUpdateListener() {
 			public void onProgressUpdate(VideoInfo video, int percentage) {
-				// the connection drops once the first chunk is in
-				if (percentage > 0 && dropped.compareAndSet(false, true))
-					setOnline(false);
+				if (percentage > 0 && done.compareAndSet(false, true))
+					step.run();
 			}
 
 			public void onUpdateBgColor(VideoInfo video) {
@@ -253,14 +252,47 @@ public class UploadTest extends AppTestBase {
 			}
 		});
 		runStartedService();
-		waitFor(dropped::get);
+		waitFor(done::get);
+		return video;
+	}
+
+	@Test
+	public void uploadGoesOnByItselfWhenTheConnectionComesBack() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		// the connection drops once the first chunk is in
+		VideoInfo video = uploadWithAStepAfterTheFirstChunk("Assembly", () -> setOnline(false));
 		Thread.sleep(1000);
 		setOnline(true);
 
 		TVBDatabase db = TVBDatabase.getInstance(app);
 		waitFor(() -> db.getAllVideoUploadList().get(0).getUploadStatus() == Common.UploadStatus.finish);
 		VideoObj published = TVBroadcastAPI.getInstance(app).getPublicVideo("Assembly", "", "1").get(0);
-		assertServesTheFile(published, file);
+		assertServesTheFile(published, new File(video.getPath()));
+	}
+
+	@Test
+	public void pauseInTheMiddleOfAChunkStopsTheUpload() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		VideoInfo video = uploadWithAStepAfterTheFirstChunk("Lecture", () -> {
+		});
+		uploadService.onChangeStatus(new ArrayList<Integer>(List.of(video.getId())), Common.UploadStatus.pause);
+		waitFor(() -> !uploadService.isRunning());
+		assertEquals(Common.UploadStatus.pause, video.getUploadStatus());
+	}
+
+	@Test
+	public void sessionLostPartWayEndsBothUploadThreads() throws Exception {
+		loggedInAs("teacher", "teacher123");
+		TVBroadcastAPI tvbAPI = TVBroadcastAPI.getInstance(app);
+		uploadWithAStepAfterTheFirstChunk("Sermon", () -> {
+			tvbAPI.setToken("revoked");
+			tvbAPI.setRefreshToken("unknown");
+			tvbAPI.setExpiredTime(1);
+		});
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> "Expired Session".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle()));
+		Thread patchThread = ReflectionHelpers.getField(uploadService, "patchThread");
+		waitFor(() -> !patchThread.isAlive());
 	}
 
 	/** Carries each connection made to the port on to the stand-in, as a server back up would. */

@@ -315,7 +315,8 @@ public class TVBUploadResumable extends IntentService{
 			patchThread = new Thread(){
 				public void run(){
 					// A failed round ends only that round; the next sends from the offset the poll read.
-					while (offset<fileSize && !pause)
+					// stopThread ends the loop once run() is over.
+					while (offset<fileSize && !pause && !isInterrupted())
 					{
 						try{
 							doPatch();
@@ -393,7 +394,8 @@ public class TVBUploadResumable extends IntentService{
 	 * field, so the polling thread and the patch thread never shut down each other's client. When
 	 * the status matches, the result is the reason phrase plus the header value, for example "OK
 	 * 1048576", and callers take the part after the space. Errors become the message text. Any
-	 * result containing "connection" repeats the same request, in a loop rather than a nested call.
+	 * result containing "connection" repeats the same request, in a loop rather than a nested call,
+	 * until the request is aborted.
 	 */
 	private String executeRequest(HttpRequestBase request, String contentHeader, int status, boolean isOffset) {
 		HttpResponse response;
@@ -442,7 +444,7 @@ public class TVBUploadResumable extends IntentService{
 					client = null;
 				}
 			}
-		} while(str.toLowerCase().contains("connection"));
+		} while(str.toLowerCase().contains("connection") && !request.isAborted());
 		return str;
 	}
 	private void notificationMessage(String title, String content, String ticker){
@@ -691,7 +693,9 @@ public class TVBUploadResumable extends IntentService{
 		}
 	}
 
-	private synchronized void stopThread(Thread theThread){}
+	private synchronized void stopThread(Thread theThread){
+		if(theThread != null) theThread.interrupt();
+	}
 
 	private void changebgColor(VideoInfo video){
 		if(uploadListener!=null)
