@@ -90,8 +90,9 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
         if(v.getId()== R.id.activity_forgot_password_useremail){
             isKeyboardShown = true;
         } else {
-            // isRunning blocks a second request while one is in flight. Only the OK button on the
-            // failure dialog resets it. On success the activity finishes.
+            // isRunning blocks a second request while one is in flight. The OK button on the
+            // failure dialog resets it, as does onStop when it cancels the request. On success
+            // the activity finishes.
             if (Common.isConnect(getApplicationContext()) && !isRunning) {
                 if (isKeyboardShown) {
                     Common.toggleSoftKeyBoard(getApplicationContext());
