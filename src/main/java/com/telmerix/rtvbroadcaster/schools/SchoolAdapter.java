@@ -53,6 +53,25 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 		displayedSchools = originalSchools;
 
 		alphaIndexer = new HashMap<String, Integer>();
+		indexLetters();
+
+		Set<String> sectionLetters = alphaIndexer.keySet();
+		ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
+		// Sorting the letters keeps section indexes in alphabetical order, which is the order
+		// fast-scroll shows them in.
+		Collections.sort(sectionList);
+		sections = new String[sectionList.size()];
+		sectionList.toArray(sections);
+
+	}
+
+	/**
+	 * Maps each initial letter to its first school in displayedSchools.
+	 */
+	@SuppressLint("DefaultLocale")
+	private void indexLetters()
+	{
+		alphaIndexer.clear();
 		int size = displayedSchools.size();
 		// Walking backwards lets lower indexes overwrite higher ones, so each letter maps to its
 		// first school. For example, "Adams" at 0 and "Ash" at 3 give "A" -> 0. Every display name
@@ -63,15 +82,6 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 			// Upper-casing puts "a" and "A" names into one section.
 			alphaIndexer.put(school.getSchoolDisplayName().substring(0, 1).toUpperCase(), i);
 		}
-
-		Set<String> sectionLetters = alphaIndexer.keySet();
-		ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
-		// Sorting the letters keeps section indexes in alphabetical order, which is the order
-		// fast-scroll shows them in.
-		Collections.sort(sectionList);
-		sections = new String[sectionList.size()];
-		sectionList.toArray(sections);
-
 	}
 
 	@Override
@@ -149,9 +159,7 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 				// performFiltering always stores an ArrayList<School> in values, so this cast
 				// holds.
 				displayedSchools = (ArrayList<School>) results.values;
-				alphaIndexer.clear();
-				for (int i = displayedSchools.size() - 1; i >= 0; i--)
-					alphaIndexer.put(displayedSchools.get(i).getSchoolDisplayName().substring(0, 1).toUpperCase(), i);
+				indexLetters();
 				notifyDataSetChanged();
 			}
 
