@@ -57,7 +57,7 @@ public class ChooseSchoolActivity extends TVBActionBarActivity implements View.O
         // "SETTING", compared ignoring case.
         caller = getIntent().getExtras().getString(TVBConst.CALLER);
 
-        SharedPreferences setting = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, 0);
+        SharedPreferences setting = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, MODE_PRIVATE);
         // Coming from the front screen with a school already saved skips the list. onActivityReady
         // is set first because goToNextPage does nothing without it.
         if (caller.equalsIgnoreCase("FRONT") && setting.getString(TVBConst.SCHOOL_DISPLAY_NAME, "")!="") {
@@ -106,7 +106,7 @@ public class ChooseSchoolActivity extends TVBActionBarActivity implements View.O
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Taps are ignored until the school list has loaded and the device is online.
                 if (onActivityReady && Common.isOnConnect(getApplicationContext())) {
-                    SharedPreferences setting = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, 0);
+                    SharedPreferences setting = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, MODE_PRIVATE);
                     final String prefSchoolId = setting.getString(TVBConst.SCHOOL_ID, "");
 
                     // The chosen school is stored before its categories load, so it stays stored
@@ -198,7 +198,7 @@ public class ChooseSchoolActivity extends TVBActionBarActivity implements View.O
     }
 
     private void changeIsFirstBootState(boolean state) {
-        SharedPreferences prefApp = getSharedPreferences(TVBConst.PREFERENCE_APP, 0);
+        SharedPreferences prefApp = getSharedPreferences(TVBConst.PREFERENCE_APP, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefApp.edit();
         editor.putBoolean(TVBConst.IS_FIRST_BOOT, state);
         // commit writes synchronously, so the flag is stored before FrontActivity starts.

@@ -152,7 +152,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 	@Override
 	protected void onDestroy() {
 		// Cancel notification
-		Common.onCloseNotif(getApplicationContext(), 1);
+		Common.onCloseNotif(getApplicationContext(), TVBConst.NOTIFY_ID_UPLOAD);
 
 		super.onDestroy();
 	}
@@ -269,7 +269,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 		else if (category.getTitle().contains(LOGOUT))
 			Logout();
 		else if (category.getTitle().contains(SETTING))
-			startActivityForResult(new Intent(MainContainer.this, SettingsActivity.class), 2, R.anim.abc_fade_in, R.anim.abc_fade_out);
+			startActivityForResult(new Intent(MainContainer.this, SettingsActivity.class), SETTING_ID, R.anim.abc_fade_in, R.anim.abc_fade_out);
 		else {
 			if (category.getId().contains(TVBConst.noCategoryFilterString)) {
 				resetArchiveSelected();
@@ -424,7 +424,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 					if (mService != null) {
 						mService.onLogout();
 						
-						Common.onCloseNotif(getApplicationContext(), 1);
+						Common.onCloseNotif(getApplicationContext(), TVBConst.NOTIFY_ID_UPLOAD);
 					}
 					
 					return null;
@@ -544,7 +544,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 		switch (requestCode) {
 			// Result of the login screen. Loads the user, their school and the data before
 			// switching views.
-			case 1:
+			case REQUEST_CODE_LOG_IN:
 				if (resultCode == RESULT_OK) {
 					progressDialog = Common.showProgressDialog(MainContainer.this, getString(R.string.loading));
 					// Stays true while loading, so pages created meanwhile request all videos. It
@@ -562,7 +562,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 		
 								tvbAPI.getUserDetail(MainContainer.this);
 		
-								SharedPreferences settings = getSharedPreferences(TVBConst.PREFERENCE_USER_DETAIL, 0);
+								SharedPreferences settings = getSharedPreferences(TVBConst.PREFERENCE_USER_DETAIL, MODE_PRIVATE);
 								String schoolId = settings.getString(TVBConst.USER_SCHOOL_ID, "");
 		
 								Log.d("tvb_login_process", "Get user school id " + schoolId);
@@ -609,16 +609,16 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 								
 								Intent intent = new Intent(getApplicationContext(), VideoUploadAcitivity.class);
 								intent.putExtra("Login", true);
-								// Request code 3 is the upload screen. A -99 result there sends
-								// the user to the front page.
-								MainContainer.this.startActivityForResult(intent, 3);
+								// An expired-session result from the upload screen sends the user
+								// to the front page.
+								MainContainer.this.startActivityForResult(intent, REQUEST_CODE_UPLOAD);
 							} else {
 								// On failure the session is dropped and the API school id goes
 								// back to the saved preference, with "" if none is saved.
 								onError("Login failed. Please relogin.");
 								Common.onLogOut(getApplicationContext(), false);
 		
-								SharedPreferences settings = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, 0);
+								SharedPreferences settings = getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, MODE_PRIVATE);
 								tvbAPI.setSchoolId(settings.getString(TVBConst.SCHOOL_ID, ""));
 							}
 							cancel(true);
@@ -628,7 +628,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 				}
 				break;
 				
-			case 2:
+			case SETTING_ID:
 				if (resultCode == RESULT_OK) {
 					isSchoolChanged = data.getExtras().getBoolean("SCHOOLCHANGED");
 				}
@@ -639,14 +639,14 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 				
 				break;
 			
-			case 3:
-				if (resultCode == -99)
+			case REQUEST_CODE_UPLOAD:
+				if (resultCode == RESULT_EXPIRED)
 					goToFrontPage(false, true);
 				
 				break;
 			
-			case 4:
-				if (resultCode == -99)
+			case REQUEST_CODE_UPLOAD_MANAGER:
+				if (resultCode == RESULT_EXPIRED)
 					goToFrontPage(false, true);
 				
 				break;

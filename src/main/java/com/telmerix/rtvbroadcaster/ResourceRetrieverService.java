@@ -130,7 +130,7 @@ public class ResourceRetrieverService extends IntentService {
 		 * Try to read token From Shared Preference
 		 */
 		SharedPreferences prefCredential = getSharedPreferences(
-				TVBConst.PREFERENCE_CREDENTIALS, 0);
+				TVBConst.PREFERENCE_CREDENTIALS, MODE_PRIVATE);
 		// A missing token defaults to the empty string, which counts as no credential.
 		tvbAPI.setToken(prefCredential.getString(TVBConst.ACCESS_TOKEN, ""));
 
@@ -138,7 +138,7 @@ public class ResourceRetrieverService extends IntentService {
 		 * Get school id data
 		 */
 		SharedPreferences prefSchool = getSharedPreferences(
-				TVBConst.PREFERENCE_SCHOOL, 0);
+				TVBConst.PREFERENCE_SCHOOL, MODE_PRIVATE);
 		tvbAPI.setSchoolId(prefSchool.getString(TVBConst.SCHOOL_ID, ""));
 
 		if (!tvbAPI.getToken().equalsIgnoreCase("")) {

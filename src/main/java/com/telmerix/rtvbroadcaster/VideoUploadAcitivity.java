@@ -13,6 +13,7 @@ import com.telmerix.rtvbroadcaster.actionBar.TVBActionBarActivity;
 import com.telmerix.rtvbroadcaster.archive.category.ArchiveCategoryAdaptor;
 import com.telmerix.rtvbroadcaster.archive.category.ArchiveCategoryObj;
 import com.telmerix.rtvbroadcaster.common.CustomTitle;
+import com.telmerix.rtvbroadcaster.common.TVBConst;
 import com.telmerix.rtvbroadcaster.common.TVBProperties;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.UploadUpdateListener;
 import com.telmerix.rtvbroadcaster.upload.UploadManagerActivity;
@@ -97,7 +98,7 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 		
 		// skip the leading "-3" entry when present
 		if (archiveCategoryAdaptor.getCount() > 0
-				&& archiveCategoryAdaptor.getItem(0).getId().equals("-3")) {
+				&& archiveCategoryAdaptor.getItem(0).getId().equals(TVBConst.unableFilterString)) {
 			spCategory.setSelection(1);
 		}
 		
@@ -107,7 +108,7 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 			public void onClick(View v) {
 				Intent fileBrowser = new Intent(getApplicationContext(), FilePickerActivity.class);
 				// Request code 5 must match the check in onActivityResult.
-				startActivityForResult(fileBrowser, 5);
+				startActivityForResult(fileBrowser, REQUEST_CODE_BROWSE);
 			}
 		});
 		
@@ -168,7 +169,7 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 			public void onClick(View v) {
 				Intent iFileManager = new Intent(VideoUploadAcitivity.this, UploadManagerActivity.class);
 				// Request code 4 must match the expired-session check in onActivityResult.
-				startActivityForResult(iFileManager, 4);
+				startActivityForResult(iFileManager, REQUEST_CODE_UPLOAD_MANAGER);
 				
 			}
 		});
@@ -176,11 +177,10 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -99 signals an expired session
-		if(requestCode == 4 && resultCode == -99){
+		if(requestCode == REQUEST_CODE_UPLOAD_MANAGER && resultCode == RESULT_EXPIRED){
 			doExpired();
 		}else
-		if(requestCode == 5 && data != null && data.hasExtra("file_path")) {
+		if(requestCode == REQUEST_CODE_BROWSE && data != null && data.hasExtra("file_path")) {
 			selectedFile = new File(data.getStringExtra("file_path"));
 			filePath = selectedFile.getAbsolutePath();
 			
@@ -225,12 +225,12 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 	}
 
 	/**
-	 * Calls super.finish() directly so this class's finish() override is bypassed and the -99
-	 * result is not replaced by RESULT_OK.
+	 * Calls super.finish() directly so this class's finish() override is bypassed and the
+	 * RESULT_EXPIRED result is not replaced by RESULT_OK.
 	 */
 	private void doExpired(){
 		Intent intent = getIntent();
-		setResult(-99, intent);
+		setResult(RESULT_EXPIRED, intent);
 		super.finish();
 	}
 	

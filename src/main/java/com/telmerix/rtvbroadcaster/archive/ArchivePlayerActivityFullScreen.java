@@ -71,7 +71,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
         // onResume seeks to.
         int currentPosition = getIntent().getIntExtra("currentPosition", 0);
         if (savedInstanceState == null && currentPosition > 0)
-            getSharedPreferences(TVBConst.PLAY_VIDEO, 0).edit().clear()
+            getSharedPreferences(TVBConst.PLAY_VIDEO, MODE_PRIVATE).edit().clear()
                     .putInt(getIntent().getExtras().getString("videoUrl"), currentPosition).commit();
 
         // Init the process bar
@@ -172,7 +172,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
     }
 
     private void clearOffset() {
-        SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, 0);
+        SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, MODE_PRIVATE);
         SharedPreferences.Editor editor = pv.edit();
         editor.clear();
         editor.commit();
@@ -238,7 +238,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
 
         if (position != 0) {
             // Save play time
-            SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, 0);
+            SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, MODE_PRIVATE);
             SharedPreferences.Editor editor = pv.edit();
             editor.clear();
             editor.putInt(videoUrl, position);
@@ -272,7 +272,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
     }
 
     public int getMilisecond(String videoUrl) {
-        SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, 0);
+        SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, MODE_PRIVATE);
         int p = pv.getInt(videoUrl, 0);
         return p;
     }

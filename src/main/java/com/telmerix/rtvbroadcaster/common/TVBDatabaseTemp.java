@@ -60,7 +60,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
 
     public boolean checkDatabase(){
 
-        File temp = context.getDatabasePath("TVBDatabaseTemp.db");
+        File temp = context.getDatabasePath(DATABASE_NAME);
 
 
         return temp.exists();

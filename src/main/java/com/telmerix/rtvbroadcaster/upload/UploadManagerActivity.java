@@ -129,7 +129,7 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 		swipelistview = (SwipeListView) findViewById(R.id.video_list_upload);
 		adapter = new UploadListAdapter(this, videoList, this, swipelistview);
 
-		swipelistview.setSwipeMode(1);
+		swipelistview.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
 		swipelistview.setOffsetLeft(convertDpToPixel(0f));
 		swipelistview.setOffsetRight(convertDpToPixel(0f));
 		swipelistview.setAnimationTime(200);
@@ -464,9 +464,8 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 	@Override
 	public void finish() {
 		Intent intent = getIntent();
-		// -99 reports an expired session to the caller. The flag is cleared so a later finish
-		// reports RESULT_OK.
-		setResult(IsExpired ? -99 : RESULT_OK, intent);
+		// The flag is cleared so a later finish reports RESULT_OK.
+		setResult(IsExpired ? RESULT_EXPIRED : RESULT_OK, intent);
 		IsExpired = false;
 		super.finish();
 	}

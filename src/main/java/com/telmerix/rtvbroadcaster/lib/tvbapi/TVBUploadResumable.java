@@ -68,7 +68,7 @@ public class TVBUploadResumable extends IntentService{
 
 	private TVBroadcastAPI tvbAPI;
 	private boolean isExpired = false;
-	private int NOTIFY_ID = 1;
+	private int NOTIFY_ID = TVBConst.NOTIFY_ID_UPLOAD;
 	private static volatile boolean isLogOut, isChangeBackground;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
@@ -118,9 +118,9 @@ public class TVBUploadResumable extends IntentService{
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		SharedPreferences prefCredential = 
-				getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, 0);  
+				getSharedPreferences(TVBConst.PREFERENCE_CREDENTIALS, MODE_PRIVATE);  
 		SharedPreferences prefSchool = 
-				getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, 0); 
+				getSharedPreferences(TVBConst.PREFERENCE_SCHOOL, MODE_PRIVATE); 
 
 		tvbAPI = TVBroadcastAPI.getInstance(getApplicationContext());
 		tvbAPI.setToken(prefCredential.getString(TVBConst.ACCESS_TOKEN, ""));
