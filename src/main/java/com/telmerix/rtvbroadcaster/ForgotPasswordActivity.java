@@ -21,7 +21,6 @@ import com.telmerix.rtvbroadcaster.common.CustomTitle;
 import com.telmerix.rtvbroadcaster.lib.tvbapi.TVBroadcastAPI;
 
 import java.util.HashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ForgotPasswordActivity extends TVBActionBarActivity implements
@@ -80,8 +79,7 @@ public class ForgotPasswordActivity extends TVBActionBarActivity implements
 
     private boolean isEmail(String email){
         Pattern pattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
-        Matcher mat = pattern.matcher(email);
-        return mat.matches();
+        return pattern.matcher(email).matches();
     }
 
     @Override

@@ -222,7 +222,7 @@ public class FrontActivity extends TVBActionBarActivity implements
 
 					// The local schoolId is only logged; the school is fetched by
 					// tvbAPI.getSchoolId().
-					schoolId = (String) TVBProperties.getUserDetail()
+					schoolId = TVBProperties.getUserDetail()
 							.get(TVBConst.USER_SCHOOL_ID);
 
 					publishProgress(21, 30);

@@ -266,9 +266,7 @@ public class LoginActivity extends TVBActionBarActivity
 							
 							// The username typed into the field is used to look up the stored
 							// pending username, and the link is resent for that one.
-							HashMap<String, String> result = tvbAPI.resendActivation(tvbDatabase.getPendingUserUsername(txtUsername.getText().toString()));
-							
-							return result;
+							return tvbAPI.resendActivation(tvbDatabase.getPendingUserUsername(txtUsername.getText().toString()));
 						}
 						
 						@Override

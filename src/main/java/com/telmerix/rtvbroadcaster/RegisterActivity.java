@@ -239,7 +239,7 @@ public class RegisterActivity extends TVBActionBarActivity implements
 											"Sent with school ID "
 													+ school.getSchoolId());
 
-							HashMap<String, String> result = tvbAPI
+							return tvbAPI
 									.registrations(txtUsername.getText()
 											.toString(), txtPassword.getText()
 											.toString(), txtPasswordConf
@@ -248,7 +248,6 @@ public class RegisterActivity extends TVBActionBarActivity implements
 											.getText().toString(), txtEmail
 											.getText().toString(), school
 											.getSchoolId());
-							return result;
 						}
 
 						protected void onPostExecute(HashMap<String, String> result) {

@@ -353,7 +353,7 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 			uploadNumber = (TextView)badgeLayout.findViewById(R.id.tvb_mainstyle_layout_uploadNumber);		
 			// The badge count is recomputed each time the menu is built. onResume rebuilds the
 			// menu, so the count is fresh after returning to the screen.
-			onChangeButtonLabel((TextView) uploadNumber);
+			onChangeButtonLabel(uploadNumber);
 		}
 
 		return super.onCreateOptionsMenu(menu);

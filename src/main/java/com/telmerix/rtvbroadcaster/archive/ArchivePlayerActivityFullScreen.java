@@ -273,8 +273,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
 
     public int getMilisecond(String videoUrl) {
         SharedPreferences pv = getSharedPreferences(TVBConst.PLAY_VIDEO, MODE_PRIVATE);
-        int p = pv.getInt(videoUrl, 0);
-        return p;
+        return pv.getInt(videoUrl, 0);
     }
 
     @Override
@@ -374,7 +373,7 @@ public class ArchivePlayerActivityFullScreen extends Activity implements MediaPl
         // Start log crashlytics
         Crashlytics.log(Log.ERROR, "VIDEOPLAYER", String.valueOf(what));
 
-        LogFile.e("Video error " + String.valueOf(what) + ", " + String.valueOf(extra));
+        LogFile.e("Video error " + what + ", " + extra);
 
         Common.isOnConnect(getApplicationContext());
         showMessage(message);

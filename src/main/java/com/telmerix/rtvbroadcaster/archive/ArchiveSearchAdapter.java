@@ -69,7 +69,6 @@ public class ArchiveSearchAdapter extends BaseAdapter {
             holder.separator = (RelativeLayout) convertView.findViewById(R.id.separator);
 
             holder.videoItemDivider = (RelativeLayout) convertView.findViewById(R.id.video_item_divider);
-            holder.videoItemDivider = (RelativeLayout) convertView.findViewById(R.id.video_item_divider);
             holder.firstLineDivider = (RelativeLayout) convertView.findViewById(R.id.first_line_divider);
             holder.endLineDivider = (RelativeLayout) convertView.findViewById(R.id.end_line_divider);
             holder.container = (LinearLayout) convertView.findViewById(R.id.archive_video_item_search_container);

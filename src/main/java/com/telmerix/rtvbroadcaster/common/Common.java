@@ -288,8 +288,7 @@ public class Common {
 
     public static String getUsername(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences(TVBConst.PREFERENCE_USER_DETAIL, Context.MODE_PRIVATE);
-        String strDefVal = "";
-        return preferences.getString(TVBConst.USER_USERNAME, strDefVal);
+        return preferences.getString(TVBConst.USER_USERNAME, "");
     }
 
     public static void onSessionExpiredMsg(Context ctx) {
@@ -402,9 +401,7 @@ public class Common {
         String schoolName = prefSchool.getString(TVBConst.SCHOOL_NAME, "");
         String schoolDisplayName = prefSchool.getString(TVBConst.SCHOOL_DISPLAY_NAME, "");
         String schoolTimeZone = prefSchool.getString(TVBConst.SCHOOL_TIMEZONE, "");
-        School school = new School(schoolId, schoolName, schoolDisplayName, schoolTimeZone);
-
-        return school;
+        return new School(schoolId, schoolName, schoolDisplayName, schoolTimeZone);
     }
 
     /**

@@ -222,7 +222,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 
 	public ArrayList<ArchiveCategoryObj> getAllCategoriesWithinSchool(int schoolId)
 	{
-		return getAllCategoriesWithinSchoolAndType(schoolId, (String) null, null);
+		return getAllCategoriesWithinSchoolAndType(schoolId, null, null);
 	}
 
 	public ArrayList<ArchiveCategoryObj> getAllCategoriesWithinSchoolAndType(int schoolId, boolean isPrivate)
@@ -386,7 +386,7 @@ public class TVBDatabase extends TVBDatabaseAbstract
 
 	public void insertCategory(ArrayList<ArchiveCategoryObj> categoryObj, int schoolId)
 	{
-		insertCategoryPerType(categoryObj, schoolId, (String) null);
+		insertCategoryPerType(categoryObj, schoolId, null);
 	}
 
 	public void insertCategoryPerType(ArrayList<ArchiveCategoryObj> categoryObj, int schoolId, boolean isPrivate)

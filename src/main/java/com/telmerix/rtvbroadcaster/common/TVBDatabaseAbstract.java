@@ -146,8 +146,7 @@ public abstract class TVBDatabaseAbstract {
     }
 
     protected String equal(String column, int value) {
-      String valueString = String.valueOf(value);
-      return this.equal(column, valueString);
+      return this.equal(column, String.valueOf(value));
     }
 
     protected String equal(String column, boolean value) {

@@ -85,8 +85,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
      */
     public Cursor getAllVideoWithSchoolId(int server_id, boolean is_private) {
         int is_private_int = is_private ? 1 : 0;
-        Cursor cursor = db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ server_id + " AND is_private = " + is_private_int, null);
-        return cursor;
+        return db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ server_id + " AND is_private = " + is_private_int, null);
     }
 
     public long getVideoMaxUpdatedTime(int school_id, boolean is_private) {
@@ -177,8 +176,7 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor getAllCursorCategoriesWithinSchool(int school_id) {
-        Cursor cursor = db.rawQuery("SELECT id, name, type, school_id, updated_at FROM " + TABLE_CATEGORY_TEMP + " WHERE school_id = "+school_id, null);
-        return cursor;
+        return db.rawQuery("SELECT id, name, type, school_id, updated_at FROM " + TABLE_CATEGORY_TEMP + " WHERE school_id = "+school_id, null);
     }
 
     public ArrayList<ArchiveCategoryObj> getAllCategoriesWithinSchoolAndType(int school_id, boolean is_private) {

@@ -174,7 +174,7 @@ public class VideoInfo{
 	}
 
 	private void setPath(String path) {
-		if (path == null || path == null) {
+		if (path == null) {
 			return;
 		}
 		this.path = path;

@@ -221,8 +221,7 @@ public class TVBUploadResumable extends IntentService{
 		onPauseProcessing();
 		deleteList = new ArrayList<VideoInfo>();
 
-		for (Integer inte : results) {
-			int id = inte;
+		for (int id : results) {
 			for(int i=0; i < videoQueue.size(); i++){
 				VideoInfo video = videoQueue.get(i);
 				if(video.getId()==id){
@@ -287,7 +286,6 @@ public class TVBUploadResumable extends IntentService{
 		filePath = info.getPath();
 		fileSize = (int) info.getFileSize();
 		location = info.getLocation();
-		info.getId();
 	}
 
 	public class LocalBinder extends Binder {
@@ -639,9 +637,8 @@ public class TVBUploadResumable extends IntentService{
 		HttpConnectionParams.setSoTimeout(params, 50000);
 		DefaultHttpClient client = new DefaultHttpClient();
 		ClientConnectionManager mgr = client.getConnectionManager();
-		DefaultHttpClient safeClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params,
 				mgr.getSchemeRegistry()), params);
-		return safeClient;
 	}
 
 	/**
@@ -710,9 +707,9 @@ public class TVBUploadResumable extends IntentService{
 		 */
 		public void updateTransferred(int num, int totalnum, VideoInfo info) {
 			info.setOffset(num);
-			String msg = "Upload "+String.valueOf(info.getOffset()/1024)
-					+" KB of "+String.valueOf(totalnum/1024) +" KB";
-			msg+= " " + String.valueOf(info.getPercentage())+"%";
+			String msg = "Upload "+info.getOffset()/1024
+					+" KB of "+totalnum/1024 +" KB";
+			msg+= " " + info.getPercentage()+"%";
 			mBuilder.setContentText(msg).setProgress(totalnum, num, false);
 			mNotifyManager.notify(NOTIFY_ID, mBuilder.build());
 			if(uploadListener !=null) uploadListener.onProgressUpdate(info, info.getPercentage());
