@@ -251,7 +251,7 @@ public class AccountSettingActivity extends TVBActionBarActivity implements View
     private class GetUserDetail extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... progrss) {
+        protected Boolean doInBackground(String... params) {
             Boolean b = false;
             try {
                 b = tvbAPI.getUserDetail(getApplicationContext());

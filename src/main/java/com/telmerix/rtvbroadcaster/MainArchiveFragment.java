@@ -267,7 +267,7 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 		
 		@Override
 		protected ArrayList<VideoObj> doInBackground(String... param) {
-			ArrayList<VideoObj> c = new ArrayList<VideoObj>();
+			ArrayList<VideoObj> result = new ArrayList<VideoObj>();
 			
 			String paramFilter = param[0]; // Title
 			// The "no category" marker becomes an empty string, which the database and API calls
@@ -283,9 +283,9 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 				{
 					// Can't query Database : query VideoList from server
 						if(isPrivate)
-							c = tvbAPI.getPrivateVideo(param[0], paramCategory, userId);
+							result = tvbAPI.getPrivateVideo(param[0], paramCategory, userId);
 						else 
-							c = tvbAPI.getPublicVideo(param[0], paramCategory, userId);
+							result = tvbAPI.getPublicVideo(param[0], paramCategory, userId);
 				}
 				else
 				{
@@ -299,7 +299,7 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 						tvbDatabase.moveDataVideoFromTempToLocal(Integer.parseInt(tvbAPI.getSchoolId()), isPrivate);
 					}
 					
-					c = tvbDatabase.getVideoWithParams(Integer.parseInt(tvbAPI.getSchoolId()), isPrivate, paramFilter, paramCategory);
+					result = tvbDatabase.getVideoWithParams(Integer.parseInt(tvbAPI.getSchoolId()), isPrivate, paramFilter, paramCategory);
 				}
 							
 			} catch (Exception e) {
@@ -308,7 +308,7 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 				return null;
 			}
 			
-		  return c;
+		  return result;
 		}
 		
 		
@@ -410,16 +410,16 @@ public class MainArchiveFragment extends Fragment implements OnRefreshListener, 
 	}
 	
 	
-	private void crossfade (View small , View big)
+	private void crossfade (View showView , View hideView)
 	{
-		((MainContainer)getActivity()).crossfade(small, big);
+		((MainContainer)getActivity()).crossfade(showView, hideView);
 	}
 	
-	public void addVideoList(ArrayList<VideoObj> tab)
+	public void addVideoList(ArrayList<VideoObj> moreVideos)
 	{
-		if(tab ==null || tab.size() <= 0) return;				
+		if(moreVideos ==null || moreVideos.size() <= 0) return;				
 		
-		for (VideoObj videoObj : tab) {
+		for (VideoObj videoObj : moreVideos) {
 			// Videos already stored in the database are skipped so the appended page does not
 			// repeat entries.
 			if(tvbDatabase.containVideo(videoObj.getId())) continue;

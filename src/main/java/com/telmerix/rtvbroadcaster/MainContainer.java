@@ -192,24 +192,24 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 					tvbDatabase.moveCategoriesFromTempToLocal(Integer.parseInt(tvbAPI.getSchoolId()));
 				} else {
 					if (TVBProperties.getCategoriesCount() == 0) {
-						ArrayList<ArchiveCategoryObj> buffer = tvbDatabase.getAllCategoriesWithinSchoolAndType(Integer.parseInt(tvbAPI.getSchoolId()), isPrivate);
-						TVBProperties.setCategories(new ArrayList<ArchiveCategoryObj>(buffer));
+						ArrayList<ArchiveCategoryObj> storedCategories = tvbDatabase.getAllCategoriesWithinSchoolAndType(Integer.parseInt(tvbAPI.getSchoolId()), isPrivate);
+						TVBProperties.setCategories(new ArrayList<ArchiveCategoryObj>(storedCategories));
 					}
 				}
 				
-				ArrayList<ArchiveCategoryObj> result2 = TVBProperties.getCategories(isPrivate, true); 
+				ArrayList<ArchiveCategoryObj> typeCategories = TVBProperties.getCategories(isPrivate, true); 
 
-				if (result2 != null) {
-					ArchiveCategoryObj buffer1 = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, CATEGORIES);
-					ArchiveCategoryObj buffer2 = new ArchiveCategoryObj(TVBConst.noCategoryFilterString, "All", "-");
+				if (typeCategories != null) {
+					ArchiveCategoryObj header = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, CATEGORIES);
+					ArchiveCategoryObj allRow = new ArchiveCategoryObj(TVBConst.noCategoryFilterString, "All", "-");
 	
-					rows.add(buffer1);
-					rows.add(buffer2);
+					rows.add(header);
+					rows.add(allRow);
 					
-					rows.addAll(result2);
+					rows.addAll(typeCategories);
 	
-					buffer1 = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, MORE);
-					rows.add(buffer1);
+					header = new ArchiveCategoryObj(TVBConst.unableFilterString, null, null, MORE);
+					rows.add(header);
 					
 					if (isLogin) {
 						rows.add(new ArchiveCategoryObj(TVBConst.categoryMyUploadString, getResources().getString(R.string.title_my_upload), "-"));
@@ -241,9 +241,9 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 	}
 
 	@Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		userId = "";
-		ArchiveCategoryObj category = archiveCategoryAdaptor.getItem(arg2);
+		ArchiveCategoryObj category = archiveCategoryAdaptor.getItem(position);
 		String title = getString(R.string.app_name);
 		
 		mDrawerLayout.closeDrawer(mDrawerList);
@@ -251,15 +251,15 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 		// Keeps one remembered row per page. A repeat click on that page returns before any title
 		// or filter change.
 		if (isPrivate) {
-			if (privateId == arg2)
+			if (privateId == position)
 				return;
 			else
-				privateId = arg2;
+				privateId = position;
 		} else {
-			if (publicId == arg2)
+			if (publicId == position)
 				return;
 			else
-				publicId = arg2;
+				publicId = position;
 		}
 
 		// Account and settings rows are matched by their title text against the localized labels.
@@ -278,10 +278,10 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 				userId = TVBProperties.getUserDetail(getApplicationContext(), TVBConst.USER_ID);
 				title = category.getTitle();
 				resetArchiveSelected();
-				selectedArchive = arg2;
+				selectedArchive = position;
 			} else {
-				archiveFilter = getCategory(arg2).getId();
-				selectedArchive = arg2;
+				archiveFilter = getCategory(position).getId();
+				selectedArchive = position;
 				title = category.getTitle();
 			}
 
@@ -378,7 +378,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	private void showViewPager(boolean status) {

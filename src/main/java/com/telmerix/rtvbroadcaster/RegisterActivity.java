@@ -162,15 +162,12 @@ public class RegisterActivity extends TVBActionBarActivity implements
 		btnSubmit = (Button) findViewById(R.id.activity_register_submit);
 		btnSubmit.setOnClickListener(this);
 
-		// Clicks are dispatched by view id, so this button takes the activity_register_prev case,
-		// whatever the field is called.
-		btnNext = (Button) findViewById(R.id.activity_register_prev);
-		btnNext.setOnClickListener(this);
-
-		// This is the activity_register_next button; onEditorAction clicks it to move to the
-		// following field.
-		btnPrev = (Button) findViewById(R.id.activity_register_next);
+		btnPrev = (Button) findViewById(R.id.activity_register_prev);
 		btnPrev.setOnClickListener(this);
+
+		// onEditorAction clicks this button to move to the following field.
+		btnNext = (Button) findViewById(R.id.activity_register_next);
+		btnNext.setOnClickListener(this);
 
 		btnDone = (Button) findViewById(R.id.activity_register_done);
 		btnDone.setOnClickListener(this);
@@ -518,7 +515,7 @@ public class RegisterActivity extends TVBActionBarActivity implements
 			new AsyncTask<Void, Void, ArrayList<School>>() {
 
 				@Override
-				protected ArrayList<School> doInBackground(Void... arg0) {
+				protected ArrayList<School> doInBackground(Void... params) {
 					Crashlytics.log(Log.DEBUG, "tvb_registration_process",
 							"Request school data from API");
 					ArrayList<School> schools = tvbAPI.getSchools();
@@ -625,7 +622,7 @@ public class RegisterActivity extends TVBActionBarActivity implements
 		// Consumes NEXT and advances through the same path as the on-screen next button.
 		if (actionId == EditorInfo.IME_ACTION_NEXT) {
 			// next field
-			btnPrev.performClick();
+			btnNext.performClick();
 
 			isKeyboardShown = true;
 			return true;

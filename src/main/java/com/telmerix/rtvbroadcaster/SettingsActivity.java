@@ -213,17 +213,17 @@ public class SettingsActivity extends TVBActionBarActivity implements AdapterVie
     }
 
     @Override
-    public void onProgressUpdate(VideoInfo lastVideo, int status) {
+    public void onProgressUpdate(VideoInfo video, int percentage) {
 
     }
 
     @Override
-    public void onUpdateBgColor(VideoInfo updateVideo) {
+    public void onUpdateBgColor(VideoInfo video) {
 
     }
 
     @Override
-    public void onDeleteItem(VideoInfo updateVideo) {
+    public void onDeleteItem(VideoInfo video) {
 
     }
 

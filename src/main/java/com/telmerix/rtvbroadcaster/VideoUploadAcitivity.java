@@ -197,17 +197,17 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 	}
 
 	@Override
-	public void onProgressUpdate(VideoInfo _vi, int _progress) {
+	public void onProgressUpdate(VideoInfo video, int percentage) {
 		
 	}
 
 	@Override
-	public void onUpdateBgColor(VideoInfo _vi) {
+	public void onUpdateBgColor(VideoInfo video) {
 		
 	}
 
 	@Override
-	public void onDeleteItem(VideoInfo _vi) {
+	public void onDeleteItem(VideoInfo video) {
 		
 	}
 

@@ -184,7 +184,7 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				if(getUploadListener() != null){
 					mBound = false;
 				}
@@ -282,14 +282,14 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 
 	// handle search function //////////////////
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		// Returning false lets SearchView apply its default handling. Subclasses override this to
 		// search.
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -606,7 +606,7 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 	}
 	
 	@Override
-	public void onProgressUpdate(VideoInfo video, int number) {
+	public void onProgressUpdate(VideoInfo video, int percentage) {
 	}
 
 	@Override
@@ -641,7 +641,7 @@ public abstract class TVBActionBarActivity extends FragmentActivity implements S
 			.setNeutralButton(context.getString(R.string.button_view_upload), new DialogInterface.OnClickListener() 
 			{
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int id) {
 					uploadManager.onSetAllVideoStatus(Common.UploadStatus.pause);
 					
 					Intent intent = new Intent(context, UploadManagerActivity.class);

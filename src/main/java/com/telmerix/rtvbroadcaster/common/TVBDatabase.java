@@ -394,10 +394,10 @@ public class TVBDatabase extends TVBDatabaseAbstract
 		insertCategoryPerType(categoryObj, schoolId, isPrivate ? "0" : "1");
 	}
 
-	public void insertCategoryPerType(ArrayList<ArchiveCategoryObj> categoryObj, int schoolId, String isPrivate)
+	public void insertCategoryPerType(ArrayList<ArchiveCategoryObj> categoryObj, int schoolId, String type)
 	{
 		String whereClause = equal(TVBConst.SCHOOL_ID, schoolId);
-		whereClause += and(equal("type", isPrivate));
+		whereClause += and(equal("type", type));
 		whereClause += and(equal("server", getServer()));
 
 		String sql = deleteQuery(TABLE_CATEGORY, whereClause);

@@ -83,9 +83,9 @@ public class TVBDatabaseTemp extends TVBDatabaseAbstract {
      * The caller owns the returned cursor and must close it. Column indexes follow the select
      * list.
      */
-    public Cursor getAllVideoWithSchoolId(int server_id, boolean is_private) {
+    public Cursor getAllVideoWithSchoolId(int school_id, boolean is_private) {
         int is_private_int = is_private ? 1 : 0;
-        return db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ server_id + " AND is_private = " + is_private_int, null);
+        return db.rawQuery("SELECT title, category, category_id, duration, thumb_url, video_url, school_id, is_private, updated_at, video_id FROM " + TABLE_VIDEO_TEMP + " WHERE school_id = "+ school_id + " AND is_private = " + is_private_int, null);
     }
 
     public long getVideoMaxUpdatedTime(int school_id, boolean is_private) {

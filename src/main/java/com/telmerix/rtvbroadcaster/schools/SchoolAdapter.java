@@ -172,7 +172,7 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 			{
 
 				FilterResults results = new FilterResults();
-				ArrayList<School> FilteredSchoolList = new ArrayList<School>();
+				ArrayList<School> filteredSchoolList = new ArrayList<School>();
 
 				if (originalSchools == null)// First copy.
 				{
@@ -199,12 +199,12 @@ public class SchoolAdapter extends ArrayAdapter<School> implements SectionIndexe
 					School data = originalSchools.get(i);
 					if (data.getSchoolDisplayName().toLowerCase().startsWith(constraint.toString()))
 					{
-						FilteredSchoolList.add(data);
+						filteredSchoolList.add(data);
 					}
 				}
 
-				results.count = FilteredSchoolList.size();
-				results.values = FilteredSchoolList;
+				results.count = filteredSchoolList.size();
+				results.values = filteredSchoolList;
 
 				return results;
 

@@ -62,20 +62,20 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 				@Override
 				public void run() {
 					try {
-						for (VideoInfo votingVideoSingle : adapter.getAllInfo()) {
-							if (info.getId() == votingVideoSingle.getId()) {
+						for (VideoInfo listedVideo : adapter.getAllInfo()) {
+							if (info.getId() == listedVideo.getId()) {
 								// Integer division truncates, e.g. offset 5,243,000 of 10,486,000
 								// bytes shows "5120 KB of 10240 KB".
 								String mAmount = (info.getOffset() / 1024) + " KB of "
 										+ (info.getFileSize() / 1024) + " KB";
-								votingVideoSingle.setOffset(info.getOffset());
-								votingVideoSingle.setProgress(info.getPercentage());
-								votingVideoSingle.setMpercentage(info.getPercentage() + "%");
+								listedVideo.setOffset(info.getOffset());
+								listedVideo.setProgress(info.getPercentage());
+								listedVideo.setMpercentage(info.getPercentage() + "%");
 
-								votingVideoSingle.setmAmount(mAmount);
-								votingVideoSingle.getProgressBar().setProgress(votingVideoSingle.getProgress());
-								votingVideoSingle.getPercentageTextView().setText(votingVideoSingle.getMPercentage());
-								votingVideoSingle.getAmount().setText(votingVideoSingle.getmAmount());
+								listedVideo.setmAmount(mAmount);
+								listedVideo.getProgressBar().setProgress(listedVideo.getProgress());
+								listedVideo.getPercentageTextView().setText(listedVideo.getMPercentage());
+								listedVideo.getAmount().setText(listedVideo.getmAmount());
 								adapter.notifyDataSetChanged();
 								break;
 							}
@@ -95,18 +95,18 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 			@Override
 			public void run() {
 				try {
-					for (VideoInfo votingVideoSingle : adapter.getAllInfo()) {
-						if (info.getId() == votingVideoSingle.getId()) {
+					for (VideoInfo listedVideo : adapter.getAllInfo()) {
+						if (info.getId() == listedVideo.getId()) {
 							// Status is set before selectColor because the color is derived from
 							// it.
-							votingVideoSingle.setUploadStatus(info.getUploadStatus());
-							votingVideoSingle.setBgColor(votingVideoSingle.selectColor());
-							votingVideoSingle.getLinLay().setBackgroundColor(votingVideoSingle.getBgColor());
+							listedVideo.setUploadStatus(info.getUploadStatus());
+							listedVideo.setBgColor(listedVideo.selectColor());
+							listedVideo.getLinLay().setBackgroundColor(listedVideo.getBgColor());
 							String mAmount = (info.getOffset() / 1024) + " KB of " + (info.getFileSize() / 1024) + " KB";
-							votingVideoSingle.setmAmount(mAmount);
+							listedVideo.setmAmount(mAmount);
 
-							votingVideoSingle.getAmount().setText(votingVideoSingle.getmAmount());
-							votingVideoSingle.getPercentageTextView().setText(votingVideoSingle.getMPercentage());
+							listedVideo.getAmount().setText(listedVideo.getmAmount());
+							listedVideo.getPercentageTextView().setText(listedVideo.getMPercentage());
 							adapter.notifyDataSetChanged();
 							break;
 						}
@@ -398,7 +398,7 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 						videoList.get(i).setUploadStatus(TVBUploadResumable.videoQueue.get(j).getUploadStatus());
 						// The amount field is given the status word, e.g. "Wait", until progress
 						// updates replace it.
-						videoList.get(i).setmAmount(videoList.get(i).setStatusText());
+						videoList.get(i).setmAmount(videoList.get(i).getStatusText());
 						videoList.get(i).setBgColor(videoList.get(i).selectColor());
 						break;
 					}
@@ -431,13 +431,12 @@ public class UploadManagerActivity extends TVBActionBarActivity {
 	}
 
 	@Override
-	public void onDeleteItem(VideoInfo votingVideoSingle) {
-		final VideoInfo item = votingVideoSingle;
+	public void onDeleteItem(VideoInfo video) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				for (VideoInfo needToDelete : adapter.getAllInfo()) {
-					if (item.getId() == needToDelete.getId()) {
+					if (video.getId() == needToDelete.getId()) {
 						adapter.remove(needToDelete);
 						adapter.notifyDataSetChanged();
 						break;

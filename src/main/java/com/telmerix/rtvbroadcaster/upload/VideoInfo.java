@@ -32,7 +32,7 @@ public class VideoInfo{
 	private volatile LinearLayout linlay;
 	private volatile ProgressBar mProgressBar;
 	private volatile TextView percentageTextView;
-	private volatile TextView status;
+	private volatile TextView amountTextView;
 	private volatile String mAmount;
 	private volatile String mPercentage;
 	private volatile Integer mProgress;
@@ -291,10 +291,7 @@ public class VideoInfo{
 		return color;
 	}
 
-	/**
-	 * Returns the label only and sets nothing.
-	 */
-	public String setStatusText() {
+	public String getStatusText() {
 		String status;
 		switch (getUploadStatus()) {
 			case uploading:
@@ -319,12 +316,12 @@ public class VideoInfo{
 	/**
 	 * Holds the row TextView that shows the amount or status text.
 	 */
-	public void setAmount(TextView status) {
-		this.status = status;
+	public void setAmount(TextView amountTextView) {
+		this.amountTextView = amountTextView;
 	}
 
 	public TextView getAmount() {
-		return this.status;
+		return this.amountTextView;
 	}
 
 	public void setLinLay(LinearLayout linLay) {
