@@ -84,7 +84,7 @@ public class MainContainer extends TVBActionBarActivity implements AdapterView.O
 
 		checkCredential();
 
-		archiveCategoryAdaptor = new ArchiveCategoryAdaptor(MainContainer.this, categories, -1);
+		archiveCategoryAdaptor = new ArchiveCategoryAdaptor(MainContainer.this, categories, Color.WHITE);
 		onSetDrawerNavigation(archiveCategoryAdaptor, MainContainer.this);
 
 		frame = R.id.content_frame;
