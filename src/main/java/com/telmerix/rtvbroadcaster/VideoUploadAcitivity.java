@@ -96,7 +96,7 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 		categories.addAll(TVBProperties.getCategories(getApplicationContext()));
 		archiveCategoryAdaptor.notifyDataSetChanged();
 		
-		// skip the leading "-3" entry when present
+		// skip the leading section header entry when present
 		if (archiveCategoryAdaptor.getCount() > 0
 				&& archiveCategoryAdaptor.getItem(0).getId().equals(TVBConst.unableFilterString)) {
 			spCategory.setSelection(1);
@@ -107,7 +107,6 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 			@Override
 			public void onClick(View v) {
 				Intent fileBrowser = new Intent(getApplicationContext(), FilePickerActivity.class);
-				// Request code 5 must match the check in onActivityResult.
 				startActivityForResult(fileBrowser, REQUEST_CODE_BROWSE);
 			}
 		});
@@ -168,7 +167,6 @@ public class VideoUploadAcitivity extends TVBActionBarActivity implements Upload
 			@Override
 			public void onClick(View v) {
 				Intent iFileManager = new Intent(VideoUploadAcitivity.this, UploadManagerActivity.class);
-				// Request code 4 must match the expired-session check in onActivityResult.
 				startActivityForResult(iFileManager, REQUEST_CODE_UPLOAD_MANAGER);
 				
 			}
